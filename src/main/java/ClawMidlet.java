@@ -1,0 +1,406 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class ClawMidlet extends MIDlet {
+	// === static class initializations ===
+
+	private Display display;
+	private GameCanvas screen;
+	static int appState = 0;
+	static String appVersion;
+	static ClawMidlet instance;
+	static DialogScreen game;
+	static MenuScreen2 menu;
+	static MenuScreen panel;
+	static boolean inGame = false;
+	static int screenMode;
+	static int spareCounter;
+	static int frameTick;
+	static int fontMode = 8;
+	static short[] configValues = new short[50];
+	static int[] stats = new int[10];
+	static int[] settings = new int[10];
+	private static int pendingDelay = 0;
+	private static int pendingLevel = -1;
+	private static int currentLevel = -1;
+	private static boolean fastMode = false;
+	private static int titleTicks = 0;
+
+	// === main midlet lifecycle ===
+
+	public ClawMidlet() {
+		instance = this;
+		ResourceArchive.open("/res.dat");
+		ImageCache.init();
+		// Falls back to a fixed version when the JAD/manifest has no MIDlet-Version.
+		if ((appVersion = getAppProperty("MIDlet-Version")) == null) {
+			appVersion = "1.0.0";
+		}
+		loadConfig();
+		// -1 reloads the stored language, or 0 if none, without writing settings[1].
+		setLanguage(-1);
+		screenMode = 0;
+	}
+
+	public void startApp() {
+		if (display == null) {
+			display = Display.getDisplay(this);
+		}
+		if (appState == 0) {
+			screen = new GameCanvas();
+			GameCanvas.display = display;
+			appState = 1;
+			display.setCurrent(screen);
+			// run is called on the canvas every time it is made current again.
+			screen.run();
+		} else if (appState == 2) {
+			appState = 1;
+			if (display.getCurrent() != screen) {
+				display.setCurrent(screen);
+				screen.run();
+			}
+		} else if (display.getCurrent() != screen) {
+			display.setCurrent(screen);
+			screen.run();
+		}
+	}
+
+	public void pauseApp() {
+		if (appState == 1) {
+			appState = 2;
+			// Pausing stops sound. If a repeating track was playing, resuming queues it again.
+			setPaused(true);
+		}
+	}
+
+	public void destroyApp(boolean unconditional) {
+		SoundPlayer.stopPlayback();
+		saveConfig();
+		appState = 3;
+		Display.getDisplay(this).setCurrent(null);
+		notifyDestroyed();
+	}
+
+	// === game state helpers ===
+
+	static void setPaused(boolean paused) {
+		if (GameCanvas.paused != paused) {
+			GameCanvas.paused = paused;
+			if (paused) {
+				SoundPlayer.state = 2;
+				SoundPlayer.stopPlayback();
+			} else if (currentLevel != -1 && fastMode) {
+				pendingLevel = currentLevel;
+			}
+		}
+	}
+
+	static void setLanguage(int lang) {
+		// Only an explicit language (0 or above) is saved to settings. A negative request forces a
+		// reload, because old is then set to -1.
+		int requested = lang;
+		int old = settings[1];
+		if (lang < 0) {
+			lang = old;
+			old = -1;
+			if (lang < 0) {
+				lang = 0;
+			}
+		}
+		if (lang != old) {
+			if (requested >= 0) {
+				settings[1] = lang;
+			}
+			// String tables for the languages are stored as consecutive archive entries, starting
+			// at 94.
+			ResourceArchive.loadStringTable(lang + 94);
+		}
+	}
+
+	static void requestLevel(int weaponSlot, int level) {
+		if (weaponSlot == -1) {
+			weaponSlot = settings[0];
+		}
+		if (weaponSlot == 0) {
+			// -2 tells update to stop sound. Any other slot value queues the level, delayed by one
+			// update.
+			pendingLevel = -2;
+		} else {
+			// Track 93 plays once. Every other track loops, 200 times.
+			fastMode = level != 93;
+			pendingLevel = level;
+			pendingDelay = 1;
+		}
+		settings[0] = weaponSlot;
+	}
+
+	// === config persistence ===
+
+	static void resetDefaults() {
+		// Only the first 48 of 50 values are reset. The first 12 become 0 and the rest -1.
+		for (int i = 0; i < 48; i++) {
+			configValues[i] = (short) (i < 12 ? 0 : -1);
+		}
+		// -1 means no language has been chosen yet, so setLanguage falls back to 0.
+		settings[1] = -1;
+		settings[5] = 0;
+		settings[4] = 512;
+		settings[2] = 0;
+	}
+
+	private static void loadConfig() {
+		resetDefaults();
+		int[] values;
+		if ((values = ResourceArchive.readRecordInts("claw.cfg")) != null) {
+			try {
+				int pos = 0;
+				// The record layout is 50 config values, then 10 stats, then 10 settings, 70 ints
+				// in all. A shorter record throws and the defaults are restored.
+				for (int i = 0; i < 50; i++) {
+					configValues[i] = (short) values[pos++];
+				}
+				for (int i = 0; i < 10; i++) {
+					stats[i] = values[pos++];
+				}
+				for (int i = 0; i < 10; i++) {
+					settings[i] = values[pos++];
+				}
+			} catch (Exception e) {
+				resetDefaults();
+			}
+		}
+	}
+
+	static void saveConfig() {
+		try {
+			int[] values = new int[70];
+			int pos = 0;
+			for (int i = 0; i < 50; i++) {
+				values[pos++] = configValues[i];
+			}
+			for (int i = 0; i < 10; i++) {
+				values[pos++] = stats[i];
+			}
+			for (int i = 0; i < 10; i++) {
+				values[pos++] = settings[i];
+			}
+			ResourceArchive.writeRecordInts("claw.cfg", values);
+		} catch (Exception e) {
+		}
+	}
+
+	// === per-frame update and input dispatch ===
+
+	static void update() {
+		if (appState == 1) {
+			frameTick++;
+			if (inGame) {
+				game.update(1);
+			} else {
+				switch (screenMode) {
+					case 1:
+						panel.update(1);
+						break;
+					case 2:
+						menu.update(1);
+						break;
+					case 0:
+						// The game screen is created once the title has been drawn 10 times, since
+						// titleTicks only increases in render.
+						if (titleTicks == 10) {
+							Sprite.loadFrames(64);
+							game = new DialogScreen();
+							game.beginAction(3);
+							inGame = true;
+						}
+						break;
+				}
+			}
+		}
+		// A -2 stop request is cleared here, so the check below sees no pending level.
+		if (pendingLevel == -2) {
+			SoundPlayer.stopPlayback();
+			currentLevel = -1;
+			pendingLevel = -1;
+		}
+		if (pendingLevel != -1) {
+			if (pendingDelay > 0) {
+				pendingDelay--;
+			} else {
+				currentLevel = pendingLevel;
+				pendingLevel = -1;
+				if (settings[0] > 0) {
+					int level = currentLevel;
+					// find the player for this resource, creating it if needed
+					SoundPlayer node = SoundPlayer.first;
+					SoundPlayer found;
+					while (true) {
+						if (node == null) {
+							SoundPlayer created;
+							(created = new SoundPlayer()).resourceId = level;
+							created.next = SoundPlayer.first;
+							SoundPlayer.first = created;
+							found = created;
+							break;
+						}
+						if (node.resourceId == level) {
+							found = node;
+							break;
+						}
+						node = node.next;
+					}
+					int loops = fastMode ? 200 : 1;
+					SoundPlayer target = found;
+					SoundPlayer.state = 0;
+					SoundPlayer.loopCount = loops;
+					SoundPlayer.pending = target;
+					SoundPlayer.updatePlayback();
+				}
+			}
+		}
+		SoundPlayer.updatePlayback();
+	}
+
+	static void handleKeyPressed(int key) {
+		if (inGame) {
+			game.handleKey(key);
+		} else {
+			switch (screenMode) {
+				case 1:
+					panel.handleKey(key);
+					break;
+				case 2:
+					menu.handleKey(key);
+					break;
+			}
+		}
+	}
+
+	static void handleKeyReleased(int key) {
+		if (!inGame) {
+			switch (screenMode) {
+				case 1:
+					panel.handleKeySequence(key);
+					break;
+				case 2:
+					menu.handleKeyRelease();
+					break;
+			}
+		}
+	}
+
+	// === rendering ===
+
+	static void render(Graphics g) {
+		if (inGame) {
+			DialogScreen dialog = game;
+			Graphics g2 = g;
+			DialogScreen dlg = dialog;
+			if (dialog.mode == 5) {
+				g2.setColor(0);
+				// The transition grows over four frames, e.g. on a 240-wide screen frame 2 gives
+				// dx = 60.
+				int dx = ScreenSize.width / 2 * dlg.frameCount / 4;
+				int dy = ScreenSize.height / 2 * dlg.frameCount / 4;
+				// The low two bits of savedIndex choose the wipe shape: side bars, top and bottom
+				// bars, a vertical centre band or a horizontal centre band.
+				switch (dlg.savedIndex & 3) {
+					case 0:
+						g2.fillRect(0, 0, dx + 1, ScreenSize.height);
+						g2.fillRect(ScreenSize.width - dx, 0, dx + 1, ScreenSize.height);
+						break;
+					case 1:
+						g2.fillRect(0, 0, ScreenSize.width, dy + 1);
+						g2.fillRect(0, ScreenSize.height - dy, ScreenSize.width, dy + 1);
+						break;
+					case 2:
+						g2.fillRect(ScreenSize.width / 2 - dx, 0, dx << 1, ScreenSize.height);
+						break;
+					case 3:
+						g2.fillRect(0, ScreenSize.height / 2 - dy, ScreenSize.width, dy << 1);
+						break;
+				}
+				if (dlg.frameCount == 4) {
+					MenuScreen.drawText(g2, dlg.title, ScreenSize.width / 2, ScreenSize.height / 2, 16777215, 324);
+				}
+			} else if (dlg.mode == 3) {
+				g2.setColor(0);
+				g2.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+				g2.drawImage(ImageCache.getImage(dlg.selectedIndex), ScreenSize.width / 2, ScreenSize.height / 32, 17);
+				g2.setColor(10526880);
+				dlg.textScroller.paint(g2);
+				// (frameTick & 4) >> 2 moves the indicator up and down by one pixel every 4 ticks.
+				dlg.menu.drawFrame(g2, ScreenSize.width / 2, ScreenSize.height - 3 - ((frameTick & 4) >> 2), 2, 9);
+				MenuScreen.drawSoftKeys(g2, -1, 1, 0);
+			} else {
+				if (screenMode == 2) {
+					menu.render(g2);
+				}
+				if (screenMode == 1) {
+					panel.render(g2);
+				}
+				dlg.textScroller.drawFrame(g2, ImageCache.getImage(63));
+				if (dlg.textScroller.isAnimationDone()) {
+					g2.setColor(10526880);
+					dlg.textScroller.paint(g2);
+					if (dlg.mode == 1) {
+						MenuScreen.drawSoftKeys(g2, -1, 1, 0);
+					}
+				}
+				if (dlg.mode != 1) {
+					MenuScreen.drawSoftKeys(g2, 0, -1, 0);
+				} else {
+					int x = ScreenSize.width - (ScreenSize.width - dlg.menu.getFrameWidth(0, 3)) / 2;
+					dlg.menu.drawFrame(g2, x, ScreenSize.height - 12 - ((frameTick & 4) >> 2), 2, 9);
+					dlg.menu.drawFrame(g2, 0, ScreenSize.height - 12, 3, 0);
+					if (dlg.shakeOffset > 0) {
+						dlg.menu.drawFrame(g2, 0, ScreenSize.height - 12, 1, dlg.shakeOffset - 1);
+					}
+					if (dlg.blinkTimer <= 0) {
+						dlg.menu.drawFrame(g2, 0, ScreenSize.height - 12, 0, 0);
+					}
+				}
+			}
+		} else {
+			switch (screenMode) {
+				case 1:
+					panel.render(g);
+					break;
+				case 2:
+					menu.render(g);
+					break;
+				case 0:
+					ClawMidlet midlet = instance;
+					titleTicks++;
+					GameCanvas.designWidth = 240;
+					GameCanvas.designHeight = 320;
+					int fontSize = 12;
+					if (ScreenSize.height > 170) {
+						fontSize = 16;
+					}
+					if (ScreenSize.height > 240) {
+						fontSize = 20;
+					}
+					// Picks the largest font no taller than a limit based on screen height. Style
+					// 8 (large) stays if neither the small nor the medium font fits.
+					int limit = fontSize;
+					int fontFlag = 8;
+					int smallHeight;
+					if ((smallHeight = Font.getFont(0, 0, 0).getHeight()) <= limit) {
+						fontFlag = 0;
+					}
+					int largeHeight;
+					if ((largeHeight = Font.getFont(0, 0, 16).getHeight()) <= limit) {
+						fontFlag = 16;
+					}
+					fontMode = fontFlag;
+					g.setColor(16777215);
+					g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+					g.drawImage(ImageCache.getImage(56), ScreenSize.width / 2, ScreenSize.height / 2, 3);
+					break;
+			}
+		}
+	}
+}

@@ -1,0 +1,210 @@
+final class DialogScreen {
+   private int panelHeight;
+   /**
+    * Holds five (mode, text id) pairs; the indices reset only once the queue fully drains.
+    */
+   private int[] queue = new int[10];
+   private int queueEnd;
+   private int queueStart;
+   int mode;
+   boolean answerYes;
+   TextScroller textScroller = new TextScroller();
+   Sprite menu = new Sprite(0);
+   int selectedIndex;
+   int blinkTimer;
+   int shakeOffset;
+   int frameCount;
+   int savedIndex;
+   String title;
+   private int idleTimer;
+   private int pendingAction;
+
+   DialogScreen() {
+      this.menu.imageId = 88;
+      this.panelHeight = (this.textScroller.lineHeight << 1) + 24;
+      this.panelHeight += 12;
+   }
+
+   // Queue holds pairs of (mode, text id)
+   final void enqueue(int mode, int textId) {
+      this.queue[this.queueEnd++] = mode;
+      this.queue[this.queueEnd++] = textId;
+      // Only the first entry shows immediately; later ones wait until the current dialog ends.
+      if (!ClawMidlet.inGame) {
+         ClawMidlet.inGame = true;
+         this.showNext();
+      }
+
+   }
+
+   private void showNext() {
+      if (this.queueStart < this.queueEnd) {
+         int textId;
+         String text = ResourceArchive.getString(textId = this.queue[this.queueStart + 1]);
+         this.mode = this.queue[this.queueStart];
+         if (this.mode == 1) {
+            this.textScroller.startAnimation(0, ScreenSize.height - this.panelHeight, 0, this.panelHeight, 0, ScreenSize.height - this.panelHeight, ScreenSize.width, this.panelHeight, 3);
+            int textX = this.menu.frameWidth(0, 3);
+            // Mode 1 is a bottom panel growing from the left; flags 10 centre the text and add
+            // blank space after it.
+            this.textScroller.layout(text, textX, ScreenSize.height - this.panelHeight + 12, ScreenSize.width - textX - 12, this.panelHeight - 36, 10);
+            this.idleTimer = 2000;
+         } else if (this.mode == 3) {
+            // The image shown above the text is picked from the text id by a fixed offset.
+            this.selectedIndex = textId + 59 - 49;
+            int textY = ImageCache.getHeight(this.selectedIndex) + ScreenSize.height / 16;
+            // Flags 9 centre the text and start it one view above, so it scrolls in from below.
+            this.textScroller.layout(text, 12, textY, ScreenSize.width - 24, ScreenSize.height - textY - 20, 9);
+         } else {
+            this.textScroller.layout(text, 12, 12, ScreenSize.width - 24, ScreenSize.height - 24, 8);
+            // Other modes grow the frame from the screen centre around the laid-out text, with 12
+            // pixels padding.
+            this.textScroller.startAnimation(ScreenSize.width / 2, ScreenSize.height / 2, 0, 0, 0, this.textScroller.viewY - 12, ScreenSize.width, this.textScroller.viewHeight + 24, 3);
+         }
+
+         this.queue[this.queueStart++] = 0;
+         this.queue[this.queueStart++] = 0;
+         if (this.queueStart == this.queueEnd) {
+            this.queueEnd = 0;
+            this.queueStart = 0;
+         }
+
+         return;
+      }
+
+      // An empty queue ends the dialog.
+      ClawMidlet.inGame = false;
+   }
+
+   final void beginAction(int action) {
+      this.mode = 5;
+      this.pendingAction = action;
+      this.frameCount = 0;
+      this.savedIndex = ClawMidlet.frameTick;
+      this.title = ResourceArchive.getString(33);
+      ClawMidlet.inGame = true;
+   }
+
+   public final void update(int tick) {
+      this.textScroller.stepAnimation();
+      this.textScroller.updateScroll();
+      if (this.mode == 1) {
+         if (this.textScroller.isAtEnd()) {
+            this.showNext();
+         }
+
+         if (this.idleTimer > 0) {
+            --this.idleTimer;
+            // Gives a small random vertical jitter while the idle timer runs.
+            this.shakeOffset = TextFormatter.randomInt(-6, 4) / 2;
+         } else {
+            this.idleTimer = 0;
+            this.shakeOffset = 0;
+         }
+
+         if (this.blinkTimer < 0) {
+            this.blinkTimer = TextFormatter.randomInt(1000, 3000);
+         }
+
+         --this.blinkTimer;
+      }
+
+      // Mode 3 scrolls one pixel per update and advances once the end is reached.
+      if (this.mode == 3 && this.textScroller.stepScroll(1) == 0) {
+         this.showNext();
+      }
+
+      // Mode 5 waits a few updates before running the action, so the screen can redraw first.
+      if (this.mode == 5 && ++this.frameCount > 4) {
+         ClawMidlet.inGame = false;
+         switch(this.pendingAction) {
+         case 0:
+            ClawMidlet.panel.setState(3);
+            break;
+         case 1:
+            SoundPlayer.stopPlayback();
+            ClawMidlet.menu.loadLevel(ClawMidlet.panel.cursorIndex / 12, ClawMidlet.panel.cursorIndex);
+            ClawMidlet.menu.startLevel();
+            ClawMidlet.panel.reversed = true;
+            ClawMidlet.screenMode = 2;
+            break;
+         case 2:
+            ClawMidlet.menu.unloadLevel();
+            ClawMidlet.panel.reversed = false;
+            ClawMidlet.panel.savedSelection = 0;
+            ClawMidlet.panel.setState(3);
+            ClawMidlet.screenMode = 1;
+            ClawMidlet.requestLevel(-1, 91);
+            break;
+         case 3:
+            ClawMidlet.panel = new MenuScreen();
+            ClawMidlet.menu = new MenuScreen2();
+            ClawMidlet.screenMode = 1;
+         }
+      }
+
+   }
+
+   public final void handleKey(int key) {
+      if (this.mode == 2) {
+         switch(key) {
+         case 5:
+         case 10:
+         case 12:
+            this.answerYes = true;
+            ClawMidlet.inGame = false;
+            return;
+         case 11:
+            this.answerYes = false;
+            ClawMidlet.inGame = false;
+         // Keys other than these leave the yes/no question open.
+         default:
+         }
+      } else {
+         if (this.mode != 5) {
+            switch(key) {
+            case 2:
+            case 13:
+               if (this.textScroller.scrollLines(-1) != 0) {
+                  this.idleTimer = 2000;
+               }
+               break;
+            case 5:
+            case 10:
+            case 12:
+               if (this.mode == 4) {
+                  this.frameCount = 0;
+                  this.mode = 5;
+                  this.pendingAction = 2;
+                  return;
+               }
+
+               // Confirm pages down two lines, or moves to the next entry when already at the end.
+               if (this.textScroller.scrollLines(2) == 0) {
+                  this.showNext();
+               } else {
+                  this.idleTimer = 2000;
+               }
+               return;
+            case 8:
+            case 14:
+               if (this.textScroller.scrollLines(1) != 0) {
+                  this.idleTimer = 2000;
+               } else if (this.mode != 4) {
+                  this.showNext();
+                  return;
+               }
+
+               return;
+            case 11:
+               if (this.mode != 4) {
+                  this.showNext();
+               }
+            // Mode 4 ignores cancel; falls through to nothing.
+            default:
+            }
+         }
+
+      }
+   }
+}
