@@ -44,7 +44,7 @@ final class DialogScreen {
          this.mode = this.queue[this.queueStart];
          if (this.mode == 1) {
             this.textScroller.startAnimation(0, ScreenSize.height - this.panelHeight, 0, this.panelHeight, 0, ScreenSize.height - this.panelHeight, ScreenSize.width, this.panelHeight, 3);
-            int textX = this.menu.frameWidth(0, 3);
+            int textX = this.menu.getFrameWidth(0, 3);
             // Mode 1 is a bottom panel growing from the left; flags 10 centre the text and add
             // blank space after it.
             this.textScroller.layout(text, textX, ScreenSize.height - this.panelHeight + 12, ScreenSize.width - textX - 12, this.panelHeight - 36, 10);

@@ -298,7 +298,7 @@ final class MenuScreen {
                 } else {
                     if (ClawMidlet.configValues[cursorIndex + 1] < 0) {
                         int tmp = 0;
-                        ClawMidlet.game.showMessage(1, tmp);
+                        ClawMidlet.game.enqueue(1, tmp);
                     } else {
                         cursorIndex++;
                     }
@@ -424,8 +424,8 @@ final class MenuScreen {
                 // State 0 runs state 1's setup and then queues two messages. The early return
                 // keeps the state at 1, set by the nested call.
                 setState(1);
-                ClawMidlet.game.showMessage(3, 0x31);
-                ClawMidlet.game.showMessage(3, 0x32);
+                ClawMidlet.game.enqueue(3, 0x31);
+                ClawMidlet.game.enqueue(3, 0x32);
                 return;
 
             case 2:
@@ -444,7 +444,7 @@ final class MenuScreen {
                 // Reaching state 3 from the main menu hands off to the game instead of showing the
                 // map. Any other route rebuilds the map view.
                 if (state == 2) {
-                    ClawMidlet.game.changeState(0);
+                    ClawMidlet.game.beginAction(0);
                 } else {
                     scrollX = -ScreenSize.width;
                     scrollY = -ScreenSize.height;
@@ -465,13 +465,13 @@ final class MenuScreen {
                             if (group == 3) {
                                 if (ClawMidlet.settings[5] == 0) {
                                     ClawMidlet.settings[5] = 1;
-                                    ClawMidlet.game.showMessage(3, 0x33);
+                                    ClawMidlet.game.enqueue(3, 0x33);
                                 }
                             } else if (ClawMidlet.configValues[(group + 1) * 12] < 0) {
                                 for (int k = 0; k < 12; k++) {
                                     ClawMidlet.configValues[(group + 1) * 12 + k] = 0;
                                 }
-                                ClawMidlet.game.showMessage(1, 1);
+                                ClawMidlet.game.enqueue(1, 1);
                             }
                         }
                     }
@@ -545,8 +545,8 @@ final class MenuScreen {
             case 11:
             case 12:
                 // States 9 to 12 each show a confirmation prompt with string ids 39 to 42. The
-                // update handler acts on the answer once game.confirmed is set.
-                ClawMidlet.game.showMessage(2, 39 + (newState - 9));
+                // update handler acts on the answer once game.answerYes is set.
+                ClawMidlet.game.enqueue(2, 39 + (newState - 9));
                 leftSoftKey = 0;
                 rightSoftKey = 1;
                 break;
@@ -717,7 +717,7 @@ final class MenuScreen {
                     case 3:
                         if (ClawMidlet.configValues[cursorIndex] >= 0) {
                             advancePending = false;
-                            ClawMidlet.game.changeState(1);
+                            ClawMidlet.game.beginAction(1);
                             ImageCache.trimCache(5);
                         }
                         break;
@@ -819,7 +819,7 @@ final class MenuScreen {
             listPanel.updateScroll();
         }
 
-        boolean confirmed = ClawMidlet.game.confirmed;
+        boolean confirmed = ClawMidlet.game.answerYes;
 
         switch (state) {
             case 2:
@@ -881,8 +881,8 @@ final class MenuScreen {
             case 12:
                 if (confirmed) {
                     ClawMidlet.screenMode = 1;
-                    Sound.stop();
-                    ClawMidlet.game.changeState(2);
+                    SoundPlayer.stopPlayback();
+                    ClawMidlet.game.beginAction(2);
                 } else {
                     setState(13);
                 }
