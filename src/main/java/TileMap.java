@@ -27,6 +27,9 @@ final class TileMap {
     short[] tiles;
 
     TileMap(int cols, int rows) {
+        this.mapCols = cols;
+        this.mapHeight = rows;
+        this.tiles = new short[cols * rows];
     }
 
     /**
