@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameCanvas extends Canvas implements Runnable {
     static Display display;
     static boolean paused = false;
-    private static int fps = 12;
+    static int fps = 12;
     static int designWidth = 1000;
     static int designHeight = 1000;
     private long lastFrameTime;
