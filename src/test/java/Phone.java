@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -164,8 +165,7 @@ final class Phone {
 
     /** The screen as last painted, 0xRRGGBB. */
     int pixel(int x, int y) {
-        J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
-        return image.getData()[y * image.getWidth() + x] & 0xFFFFFF;
+        return ((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     // === the player's way through the screens ===
