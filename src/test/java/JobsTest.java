@@ -125,6 +125,7 @@ public class JobsTest {
         phone.frames(8);
         assertEquals(10, phone.get(level, "playerCol"));
         phone.up(Phone.digit(6));
+        // A tap steps one cell back, then holding walks on until the key is released.
         phone.press(Phone.digit(4));
         phone.down(Phone.digit(4));
         phone.frames(4);
