@@ -47,8 +47,8 @@ final class ImageCache {
       } else {
          loadSize(index);
 
-         // Evict least recently used images until the new one fits
-         for(int limit = maxCacheBytes - widths[index] * heights[index]; usedBytes > limit; evictOne()) {
+         // Evict least recently used images until the new one fits or none is left
+         for(int limit = maxCacheBytes - widths[index] * heights[index]; usedBytes > limit && usedBytes > 0; evictOne()) {
          }
 
          if (variants[index] != 0) {

@@ -90,6 +90,18 @@ public class ArchiveAndTextTest {
         assertEquals(0x3c7a3c, pixel[0] & 0xffffff);
     }
 
+    @Test
+    public void aPictureLargerThanTheWholeBudgetStillLoads() {
+        // Picture 61 (160x100) is first shown with the ending; under this budget it outgrows the
+        // whole cache.
+        phone.set("ImageCache", "maxCacheBytes", 1000);
+        try {
+            assertEquals(160, ((Image) phone.call("ImageCache", "getImage", 61)).getWidth());
+        } finally {
+            phone.set("ImageCache", "maxCacheBytes", 350000);
+        }
+    }
+
     private String format(int id, int... values) {
         System.arraycopy(values, 0, phone.ints("TextFormatter", "intArgs"), 0, values.length);
         return (String) phone.call("TextFormatter", "formatMessage", id);
