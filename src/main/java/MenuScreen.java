@@ -486,6 +486,7 @@ final class MenuScreen {
                             }
                         }
 
+                        ClawMidlet.settings[2] = cursorIndex;
                         ClawMidlet.saveConfig();
                     } else {
                         cursorIndex = ClawMidlet.settings[2];
