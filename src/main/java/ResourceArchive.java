@@ -67,7 +67,9 @@ final class ResourceArchive {
 	// === unified resource entry accessor ===
 
 	static synchronized InputStream openStream(int entry) {
-		loadGroup(entry);
+		if (!loadGroup(entry)) {
+			return null;
+		}
 		return new ByteArrayInputStream(groupData, entries[entry * 3], getEntrySize(entry));
 	}
 
@@ -82,6 +84,8 @@ final class ResourceArchive {
 			return true;
 		}
 		try {
+			// The buffer stops holding the old group here, so a failed read leaves no group loaded.
+			loadedGroup = -1;
 			int size = groupSizes[group];
 			// The buffer is reused when big enough, but one larger than 10000 bytes is always
 			// replaced so a large group is not kept alive.
@@ -115,7 +119,9 @@ final class ResourceArchive {
 	 */
 	static synchronized byte[] readEntry(int entry, byte[] buf, int off, int entryOff, int len) {
 		try {
-			loadGroup(entry);
+			if (!loadGroup(entry)) {
+				return null;
+			}
 			if (buf == null) {
 				buf = new byte[getEntrySize(entry)];
 			}
