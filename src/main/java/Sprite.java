@@ -120,6 +120,7 @@ final class Sprite {
                     frameTable[i] = frame;
                 }
             }
+            dis.close();
         } catch (Exception e) {
         }
 
