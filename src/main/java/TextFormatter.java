@@ -52,11 +52,11 @@ final class TextFormatter {
 
                             // Emits only the lowest width digits, e.g. val 12345 with width 3
                             // gives 345, and with %05d and val 42 gives 00042; without zero
-                            // padding leading zeros are dropped.
+                            // padding leading zeros are dropped, but the last digit is always kept.
                             while (div > 1) {
                                 val %= div;
                                 div /= 10;
-                                if (zeroPad == 1 || val / div != 0) {
+                                if (zeroPad == 1 || val / div != 0 || div == 1) {
                                     zeroPad = 1;
                                     buffer.append(val / div);
                                 }
