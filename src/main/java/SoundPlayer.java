@@ -73,6 +73,10 @@ final class SoundPlayer {
                   sound.player = Manager.createPlayer(stream, contentType);
                   sound.player.realize();
                } catch (Exception e) {
+                  // A sound whose data makes no player is dropped rather than started.
+                  pending = null;
+                  state = -1;
+                  return;
                }
             }
 
