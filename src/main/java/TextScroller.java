@@ -46,7 +46,7 @@ final class TextScroller {
       this.lineHeight = font.getHeight();
    }
 
-   // Flag bits: 1 and 2 add a blank page before/after the text, 4 shows a scrollbar, 8 centres the lines.
+   // Flag bits: 1 adds a blank page before and after the text, 2 one after, 4 shows a scrollbar, 8 centres the lines.
    final void layout(String text, int x, int y, int width, int height, int mode) {
       // Margin is shared by all instances and recomputed on every layout from the screen width.
       margin = ScreenSize.width / 20;
@@ -82,8 +82,8 @@ final class TextScroller {
       this.viewY = y;
       this.viewWidth = width;
       this.viewHeight = height;
-      // Bit 1 lets scrolling start one view height above the first line; bit 2 adds one view
-      // height below the last.
+      // Bit 1 lets scrolling start one view height above the first line and end one below the
+      // last, so a mode 3 page scrolls in and out whole; bit 2 adds one view height below the last.
       this.scrollMin = -height * (mode & 1);
       this.scrollMax = this.lineCount * this.lineHeight + height * (mode & 1);
       this.scrollMax += height * ((mode & 2) >> 1);
