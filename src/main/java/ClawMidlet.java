@@ -12,7 +12,7 @@ public class ClawMidlet extends MIDlet {
 	static String appVersion;
 	static ClawMidlet instance;
 	static DialogScreen game;
-	static MenuScreen2 menu;
+	static LevelScreen menu;
 	static MenuScreen panel;
 	static boolean inGame = false;
 	static int screenMode;

@@ -138,7 +138,7 @@ final class DialogScreen {
             break;
          case 3:
             ClawMidlet.panel = new MenuScreen();
-            ClawMidlet.menu = new MenuScreen2();
+            ClawMidlet.menu = new LevelScreen();
             ClawMidlet.screenMode = 1;
          }
       }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Level screen: the level's tile map with its objects and the player, the head-up display, the
  * level's clock and its completion.
  */
-final class MenuScreen2 {
+final class LevelScreen {
 
     // The level's 14 rows and, below them, the 9-row strip of entry 0, so the map is at least as
     // tall as a 320-pixel view.
@@ -39,7 +39,7 @@ final class MenuScreen2 {
 
     private int stepTimer;
 
-    MenuScreen2() {
+    LevelScreen() {
         player = new Sprite(0);
         player.imageId = 88;
     }
