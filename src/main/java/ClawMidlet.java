@@ -295,71 +295,68 @@ public class ClawMidlet extends MIDlet {
 
 	static void render(Graphics g) {
 		if (inGame) {
-			DialogScreen dialog = game;
-			Graphics g2 = g;
-			DialogScreen dlg = dialog;
-			if (dialog.mode == 5) {
-				g2.setColor(0);
+			if (game.mode == 5) {
+				g.setColor(0);
 				// The transition grows over four frames, e.g. on a 240-wide screen frame 2 gives
 				// dx = 60.
-				int dx = ScreenSize.width / 2 * dlg.frameCount / 4;
-				int dy = ScreenSize.height / 2 * dlg.frameCount / 4;
+				int dx = ScreenSize.width / 2 * game.frameCount / 4;
+				int dy = ScreenSize.height / 2 * game.frameCount / 4;
 				// The low two bits of savedIndex choose the wipe shape: side bars, top and bottom
 				// bars, a vertical centre band or a horizontal centre band.
-				switch (dlg.savedIndex & 3) {
+				switch (game.savedIndex & 3) {
 					case 0:
-						g2.fillRect(0, 0, dx + 1, ScreenSize.height);
-						g2.fillRect(ScreenSize.width - dx, 0, dx + 1, ScreenSize.height);
+						g.fillRect(0, 0, dx + 1, ScreenSize.height);
+						g.fillRect(ScreenSize.width - dx, 0, dx + 1, ScreenSize.height);
 						break;
 					case 1:
-						g2.fillRect(0, 0, ScreenSize.width, dy + 1);
-						g2.fillRect(0, ScreenSize.height - dy, ScreenSize.width, dy + 1);
+						g.fillRect(0, 0, ScreenSize.width, dy + 1);
+						g.fillRect(0, ScreenSize.height - dy, ScreenSize.width, dy + 1);
 						break;
 					case 2:
-						g2.fillRect(ScreenSize.width / 2 - dx, 0, dx << 1, ScreenSize.height);
+						g.fillRect(ScreenSize.width / 2 - dx, 0, dx << 1, ScreenSize.height);
 						break;
 					case 3:
-						g2.fillRect(0, ScreenSize.height / 2 - dy, ScreenSize.width, dy << 1);
+						g.fillRect(0, ScreenSize.height / 2 - dy, ScreenSize.width, dy << 1);
 						break;
 				}
-				if (dlg.frameCount == 4) {
-					MenuScreen.drawText(g2, dlg.title, ScreenSize.width / 2, ScreenSize.height / 2, 16777215, 324);
+				if (game.frameCount == 4) {
+					MenuScreen.drawText(g, game.title, ScreenSize.width / 2, ScreenSize.height / 2, 16777215, 324);
 				}
-			} else if (dlg.mode == 3) {
-				g2.setColor(0);
-				g2.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-				g2.drawImage(ImageCache.getImage(dlg.selectedIndex), ScreenSize.width / 2, ScreenSize.height / 32, 17);
-				g2.setColor(10526880);
-				dlg.textScroller.paint(g2);
+			} else if (game.mode == 3) {
+				g.setColor(0);
+				g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+				g.drawImage(ImageCache.getImage(game.selectedIndex), ScreenSize.width / 2, ScreenSize.height / 32, 17);
+				g.setColor(10526880);
+				game.textScroller.paint(g);
 				// (frameTick & 4) >> 2 moves the indicator up and down by one pixel every 4 ticks.
-				dlg.menu.drawFrame(g2, ScreenSize.width / 2, ScreenSize.height - 3 - ((frameTick & 4) >> 2), 2, 9);
-				MenuScreen.drawSoftKeys(g2, -1, 1, 0);
+				game.menu.drawFrame(g, ScreenSize.width / 2, ScreenSize.height - 3 - ((frameTick & 4) >> 2), 2, 9);
+				MenuScreen.drawSoftKeys(g, -1, 1, 0);
 			} else {
 				if (screenMode == 2) {
-					menu.render(g2);
+					menu.render(g);
 				}
 				if (screenMode == 1) {
-					panel.render(g2);
+					panel.render(g);
 				}
-				dlg.textScroller.drawFrame(g2, ImageCache.getImage(63));
-				if (dlg.textScroller.isAnimationDone()) {
-					g2.setColor(10526880);
-					dlg.textScroller.paint(g2);
-					if (dlg.mode == 1) {
-						MenuScreen.drawSoftKeys(g2, -1, 1, 0);
+				game.textScroller.drawFrame(g, ImageCache.getImage(63));
+				if (game.textScroller.isAnimationDone()) {
+					g.setColor(10526880);
+					game.textScroller.paint(g);
+					if (game.mode == 1) {
+						MenuScreen.drawSoftKeys(g, -1, 1, 0);
 					}
 				}
-				if (dlg.mode != 1) {
-					MenuScreen.drawSoftKeys(g2, 0, -1, 0);
+				if (game.mode != 1) {
+					MenuScreen.drawSoftKeys(g, 0, -1, 0);
 				} else {
-					int x = ScreenSize.width - (ScreenSize.width - dlg.menu.getFrameWidth(0, 3)) / 2;
-					dlg.menu.drawFrame(g2, x, ScreenSize.height - 12 - ((frameTick & 4) >> 2), 2, 9);
-					dlg.menu.drawFrame(g2, 0, ScreenSize.height - 12, 3, 0);
-					if (dlg.shakeOffset > 0) {
-						dlg.menu.drawFrame(g2, 0, ScreenSize.height - 12, 1, dlg.shakeOffset - 1);
+					int x = ScreenSize.width - (ScreenSize.width - game.menu.getFrameWidth(0, 3)) / 2;
+					game.menu.drawFrame(g, x, ScreenSize.height - 12 - ((frameTick & 4) >> 2), 2, 9);
+					game.menu.drawFrame(g, 0, ScreenSize.height - 12, 3, 0);
+					if (game.shakeOffset > 0) {
+						game.menu.drawFrame(g, 0, ScreenSize.height - 12, 1, game.shakeOffset - 1);
 					}
-					if (dlg.blinkTimer <= 0) {
-						dlg.menu.drawFrame(g2, 0, ScreenSize.height - 12, 0, 0);
+					if (game.blinkTimer <= 0) {
+						game.menu.drawFrame(g, 0, ScreenSize.height - 12, 0, 0);
 					}
 				}
 			}
