@@ -11,9 +11,9 @@ public class ClawMidlet extends MIDlet {
 	static int appState = 0;
 	static String appVersion;
 	static ClawMidlet instance;
-	static DialogScreen game;
-	static LevelScreen menu;
-	static MenuScreen panel;
+	static DialogScreen dialog;
+	static LevelScreen levelScreen;
+	static MenuScreen menuScreen;
 	static boolean inGame = false;
 	static int screenMode;
 	static int spareCounter;
@@ -197,22 +197,22 @@ public class ClawMidlet extends MIDlet {
 		if (appState == 1) {
 			frameTick++;
 			if (inGame) {
-				game.update(1);
+				dialog.update(1);
 			} else {
 				switch (screenMode) {
 					case 1:
-						panel.update(1);
+						menuScreen.update(1);
 						break;
 					case 2:
-						menu.update(1);
+						levelScreen.update(1);
 						break;
 					case 0:
-						// The game screen is created once the title has been drawn 10 times, since
+						// The dialog screen is created once the title has been drawn 10 times, since
 						// titleTicks only increases in render.
 						if (titleTicks == 10) {
 							Sprite.loadFrames(64);
-							game = new DialogScreen();
-							game.beginAction(3);
+							dialog = new DialogScreen();
+							dialog.beginAction(3);
 							inGame = true;
 						}
 						break;
@@ -265,14 +265,14 @@ public class ClawMidlet extends MIDlet {
 
 	static void handleKeyPressed(int key) {
 		if (inGame) {
-			game.handleKey(key);
+			dialog.handleKey(key);
 		} else {
 			switch (screenMode) {
 				case 1:
-					panel.handleKey(key);
+					menuScreen.handleKey(key);
 					break;
 				case 2:
-					menu.handleKey(key);
+					levelScreen.handleKey(key);
 					break;
 			}
 		}
@@ -282,10 +282,10 @@ public class ClawMidlet extends MIDlet {
 		if (!inGame) {
 			switch (screenMode) {
 				case 1:
-					panel.handleKeySequence(key);
+					menuScreen.handleKeySequence(key);
 					break;
 				case 2:
-					menu.handleKeyRelease();
+					levelScreen.handleKeyRelease();
 					break;
 			}
 		}
@@ -295,15 +295,15 @@ public class ClawMidlet extends MIDlet {
 
 	static void render(Graphics g) {
 		if (inGame) {
-			if (game.mode == 5) {
+			if (dialog.mode == 5) {
 				g.setColor(0);
 				// The transition grows over four frames, e.g. on a 240-wide screen frame 2 gives
 				// dx = 60.
-				int dx = ScreenSize.width / 2 * game.frameCount / 4;
-				int dy = ScreenSize.height / 2 * game.frameCount / 4;
+				int dx = ScreenSize.width / 2 * dialog.frameCount / 4;
+				int dy = ScreenSize.height / 2 * dialog.frameCount / 4;
 				// The low two bits of savedIndex choose the wipe shape: side bars, top and bottom
 				// bars, a vertical centre band or a horizontal centre band.
-				switch (game.savedIndex & 3) {
+				switch (dialog.savedIndex & 3) {
 					case 0:
 						g.fillRect(0, 0, dx + 1, ScreenSize.height);
 						g.fillRect(ScreenSize.width - dx, 0, dx + 1, ScreenSize.height);
@@ -319,54 +319,54 @@ public class ClawMidlet extends MIDlet {
 						g.fillRect(0, ScreenSize.height / 2 - dy, ScreenSize.width, dy << 1);
 						break;
 				}
-				if (game.frameCount == 4) {
-					MenuScreen.drawText(g, game.title, ScreenSize.width / 2, ScreenSize.height / 2, 16777215, 324);
+				if (dialog.frameCount == 4) {
+					MenuScreen.drawText(g, dialog.title, ScreenSize.width / 2, ScreenSize.height / 2, 16777215, 324);
 				}
-			} else if (game.mode == 3) {
+			} else if (dialog.mode == 3) {
 				g.setColor(0);
 				g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-				g.drawImage(ImageCache.getImage(game.selectedIndex), ScreenSize.width / 2, ScreenSize.height / 32, 17);
+				g.drawImage(ImageCache.getImage(dialog.selectedIndex), ScreenSize.width / 2, ScreenSize.height / 32, 17);
 				g.setColor(10526880);
-				game.textScroller.paint(g);
+				dialog.textScroller.paint(g);
 				// (frameTick & 4) >> 2 moves the indicator up and down by one pixel every 4 ticks.
-				game.menu.drawFrame(g, ScreenSize.width / 2, ScreenSize.height - 3 - ((frameTick & 4) >> 2), 2, 9);
+				dialog.menu.drawFrame(g, ScreenSize.width / 2, ScreenSize.height - 3 - ((frameTick & 4) >> 2), 2, 9);
 				MenuScreen.drawSoftKeys(g, -1, 1, 0);
 			} else {
 				if (screenMode == 2) {
-					menu.render(g);
+					levelScreen.render(g);
 				}
 				if (screenMode == 1) {
-					panel.render(g);
+					menuScreen.render(g);
 				}
-				game.textScroller.drawFrame(g, ImageCache.getImage(63));
-				if (game.textScroller.isAnimationDone()) {
+				dialog.textScroller.drawFrame(g, ImageCache.getImage(63));
+				if (dialog.textScroller.isAnimationDone()) {
 					g.setColor(10526880);
-					game.textScroller.paint(g);
-					if (game.mode == 1) {
+					dialog.textScroller.paint(g);
+					if (dialog.mode == 1) {
 						MenuScreen.drawSoftKeys(g, -1, 1, 0);
 					}
 				}
-				if (game.mode != 1) {
+				if (dialog.mode != 1) {
 					MenuScreen.drawSoftKeys(g, 0, -1, 0);
 				} else {
-					int x = ScreenSize.width - (ScreenSize.width - game.menu.getFrameWidth(0, 3)) / 2;
-					game.menu.drawFrame(g, x, ScreenSize.height - 12 - ((frameTick & 4) >> 2), 2, 9);
-					game.menu.drawFrame(g, 0, ScreenSize.height - 12, 3, 0);
-					if (game.shakeOffset > 0) {
-						game.menu.drawFrame(g, 0, ScreenSize.height - 12, 1, game.shakeOffset - 1);
+					int x = ScreenSize.width - (ScreenSize.width - dialog.menu.getFrameWidth(0, 3)) / 2;
+					dialog.menu.drawFrame(g, x, ScreenSize.height - 12 - ((frameTick & 4) >> 2), 2, 9);
+					dialog.menu.drawFrame(g, 0, ScreenSize.height - 12, 3, 0);
+					if (dialog.shakeOffset > 0) {
+						dialog.menu.drawFrame(g, 0, ScreenSize.height - 12, 1, dialog.shakeOffset - 1);
 					}
-					if (game.blinkTimer <= 0) {
-						game.menu.drawFrame(g, 0, ScreenSize.height - 12, 0, 0);
+					if (dialog.blinkTimer <= 0) {
+						dialog.menu.drawFrame(g, 0, ScreenSize.height - 12, 0, 0);
 					}
 				}
 			}
 		} else {
 			switch (screenMode) {
 				case 1:
-					panel.render(g);
+					menuScreen.render(g);
 					break;
 				case 2:
-					menu.render(g);
+					levelScreen.render(g);
 					break;
 				case 0:
 					ClawMidlet midlet = instance;

@@ -119,26 +119,26 @@ final class DialogScreen {
          ClawMidlet.inGame = false;
          switch(this.pendingAction) {
          case 0:
-            ClawMidlet.panel.setState(3);
+            ClawMidlet.menuScreen.setState(3);
             break;
          case 1:
             SoundPlayer.stopPlayback();
-            ClawMidlet.menu.loadLevel(ClawMidlet.panel.cursorIndex / 12, ClawMidlet.panel.cursorIndex);
-            ClawMidlet.menu.startLevel();
-            ClawMidlet.panel.reversed = true;
+            ClawMidlet.levelScreen.loadLevel(ClawMidlet.menuScreen.cursorIndex / 12, ClawMidlet.menuScreen.cursorIndex);
+            ClawMidlet.levelScreen.startLevel();
+            ClawMidlet.menuScreen.reversed = true;
             ClawMidlet.screenMode = 2;
             break;
          case 2:
-            ClawMidlet.menu.unloadLevel();
-            ClawMidlet.panel.reversed = false;
-            ClawMidlet.panel.savedSelection = 0;
-            ClawMidlet.panel.setState(3);
+            ClawMidlet.levelScreen.unloadLevel();
+            ClawMidlet.menuScreen.reversed = false;
+            ClawMidlet.menuScreen.savedSelection = 0;
+            ClawMidlet.menuScreen.setState(3);
             ClawMidlet.screenMode = 1;
             ClawMidlet.requestLevel(-1, 91);
             break;
          case 3:
-            ClawMidlet.panel = new MenuScreen();
-            ClawMidlet.menu = new LevelScreen();
+            ClawMidlet.menuScreen = new MenuScreen();
+            ClawMidlet.levelScreen = new LevelScreen();
             ClawMidlet.screenMode = 1;
          }
       }

@@ -133,7 +133,7 @@ final class LevelScreen {
         player.update();
 
         MenuScreen.updateStars();
-        ClawMidlet.panel.updateSparks(playerCol * map.tileWidth - map.viewX, playerRow * map.tileHeight - map.viewY);
+        ClawMidlet.menuScreen.updateSparks(playerCol * map.tileWidth - map.viewX, playerRow * map.tileHeight - map.viewY);
     }
 
     private void completeLevel() {
@@ -149,8 +149,8 @@ final class LevelScreen {
 
         ClawMidlet.stats[5]++;
         ClawMidlet.requestLevel(-1, 93);
-        ClawMidlet.panel.advancePending = true;
-        ClawMidlet.game.enqueue(4, 3);
+        ClawMidlet.menuScreen.advancePending = true;
+        ClawMidlet.dialog.enqueue(4, 3);
     }
 
     public final void handleKey(int key) {
@@ -182,7 +182,7 @@ final class LevelScreen {
             case 11:
                 handleKeyRelease();
                 ClawMidlet.screenMode = 1;
-                ClawMidlet.panel.setState(13);
+                ClawMidlet.menuScreen.setState(13);
                 return;
 
             default:

@@ -298,7 +298,7 @@ final class MenuScreen {
                 } else {
                     if (ClawMidlet.configValues[cursorIndex + 1] < 0) {
                         int tmp = 0;
-                        ClawMidlet.game.enqueue(1, tmp);
+                        ClawMidlet.dialog.enqueue(1, tmp);
                     } else {
                         cursorIndex++;
                     }
@@ -424,8 +424,8 @@ final class MenuScreen {
                 // State 0 runs state 1's setup and then queues two messages. The early return
                 // keeps the state at 1, set by the nested call.
                 setState(1);
-                ClawMidlet.game.enqueue(3, 0x31);
-                ClawMidlet.game.enqueue(3, 0x32);
+                ClawMidlet.dialog.enqueue(3, 0x31);
+                ClawMidlet.dialog.enqueue(3, 0x32);
                 return;
 
             case 2:
@@ -444,7 +444,7 @@ final class MenuScreen {
                 // Reaching state 3 from the main menu hands off to the game instead of showing the
                 // map. Any other route rebuilds the map view.
                 if (state == 2) {
-                    ClawMidlet.game.beginAction(0);
+                    ClawMidlet.dialog.beginAction(0);
                 } else {
                     scrollX = -ScreenSize.width;
                     scrollY = -ScreenSize.height;
@@ -465,13 +465,13 @@ final class MenuScreen {
                             if (group == 3) {
                                 if (ClawMidlet.settings[5] == 0) {
                                     ClawMidlet.settings[5] = 1;
-                                    ClawMidlet.game.enqueue(3, 0x33);
+                                    ClawMidlet.dialog.enqueue(3, 0x33);
                                 }
                             } else if (ClawMidlet.configValues[(group + 1) * 12] < 0) {
                                 for (int k = 0; k < 12; k++) {
                                     ClawMidlet.configValues[(group + 1) * 12 + k] = 0;
                                 }
-                                ClawMidlet.game.enqueue(1, 1);
+                                ClawMidlet.dialog.enqueue(1, 1);
                             }
                         }
                     }
@@ -491,7 +491,7 @@ final class MenuScreen {
                     } else {
                         cursorIndex = ClawMidlet.settings[2];
                     }
-                    ClawMidlet.menu.prepare(2);
+                    ClawMidlet.levelScreen.prepare(2);
 
                     for (int g = 0; g < 4; g++) {
                         ImageCache.setVariant(g + 74, (byte) ((ClawMidlet.configValues[g * 12] < 0) ? 1 : 0));
@@ -547,7 +547,7 @@ final class MenuScreen {
             case 12:
                 // States 9 to 12 each show a confirmation prompt with string ids 39 to 42. The
                 // update handler acts on the answer once game.answerYes is set.
-                ClawMidlet.game.enqueue(2, 39 + (newState - 9));
+                ClawMidlet.dialog.enqueue(2, 39 + (newState - 9));
                 leftSoftKey = 0;
                 rightSoftKey = 1;
                 break;
@@ -718,7 +718,7 @@ final class MenuScreen {
                     case 3:
                         if (ClawMidlet.configValues[cursorIndex] >= 0) {
                             advancePending = false;
-                            ClawMidlet.game.beginAction(1);
+                            ClawMidlet.dialog.beginAction(1);
                             ImageCache.trimCache(5);
                         }
                         break;
@@ -733,7 +733,7 @@ final class MenuScreen {
                                 int newLang = 1 - ClawMidlet.settings[0];
                                 int strId = 91;
                                 if (reversed) {
-                                    strId = 89 + ClawMidlet.menu.musicIndex;
+                                    strId = 89 + ClawMidlet.levelScreen.musicIndex;
                                 }
                                 ClawMidlet.requestLevel(newLang, strId);
                                 menuItems[selectedItem] = 29 + newLang;
@@ -820,7 +820,7 @@ final class MenuScreen {
             listPanel.updateScroll();
         }
 
-        boolean confirmed = ClawMidlet.game.answerYes;
+        boolean confirmed = ClawMidlet.dialog.answerYes;
 
         switch (state) {
             case 2:
@@ -883,7 +883,7 @@ final class MenuScreen {
                 if (confirmed) {
                     ClawMidlet.screenMode = 1;
                     SoundPlayer.stopPlayback();
-                    ClawMidlet.game.beginAction(2);
+                    ClawMidlet.dialog.beginAction(2);
                 } else {
                     setState(13);
                 }
@@ -913,7 +913,7 @@ final class MenuScreen {
                 g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
             }
         } else {
-            ClawMidlet.menu.paint(g);
+            ClawMidlet.levelScreen.paint(g);
         }
 
         switch (state) {

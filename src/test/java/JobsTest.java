@@ -66,19 +66,19 @@ public class JobsTest {
         phone = new Phone();
         phone.toTitle(false);
         phone.toMenu();
-        Object panel = phone.panel();
-        assertEquals(20, ((int[]) phone.get(panel, "menuItems"))[0]);
+        Object menuScreen = phone.menuScreen();
+        assertEquals(20, ((int[]) phone.get(menuScreen, "menuItems"))[0]);
         phone.press(Phone.digit(8));
-        assertEquals(21, ((int[]) phone.get(panel, "menuItems"))[(Integer) phone.get(panel, "selectedItem")]);
-        phone.waitFor("the help picture to wipe in", () -> (Integer) phone.get(panel, "frameIndex") == 1 && (Integer) phone.get(panel, "fillPercent") == 0);
+        assertEquals(21, ((int[]) phone.get(menuScreen, "menuItems"))[(Integer) phone.get(menuScreen, "selectedItem")]);
+        phone.waitFor("the help picture to wipe in", () -> (Integer) phone.get(menuScreen, "frameIndex") == 1 && (Integer) phone.get(menuScreen, "fillPercent") == 0);
         phone.press(Phone.digit(2));
         phone.press(Phone.digit(2));
-        assertEquals(24, ((int[]) phone.get(panel, "menuItems"))[(Integer) phone.get(panel, "selectedItem")]);
+        assertEquals(24, ((int[]) phone.get(menuScreen, "menuItems"))[(Integer) phone.get(menuScreen, "selectedItem")]);
 
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, phone.state());
         phone.toMenu();
-        phone.set(panel, "lastActionTime", (Integer) phone.get("ClawMidlet", "spareCounter") - 10001);
+        phone.set(menuScreen, "lastActionTime", (Integer) phone.get("ClawMidlet", "spareCounter") - 10001);
         phone.waitFor("the title after 10 s without a key", () -> phone.state() == 1);
     }
 
@@ -86,20 +86,20 @@ public class JobsTest {
     public void levelMapMovesCursorRefusesLockedAndGoesBack() throws Exception {
         phone = new Phone();
         phone.toMap();
-        Object panel = phone.panel();
-        phone.waitFor("the nodes to appear", () -> (Integer) phone.get(panel, "visibleCount") >= 48);
+        Object menuScreen = phone.menuScreen();
+        phone.waitFor("the nodes to appear", () -> (Integer) phone.get(menuScreen, "visibleCount") >= 48);
         assertEquals("Level 1", phone.get("MenuScreen", "title"));
         assertEquals(phone.text(36), phone.get("MenuScreen", "subtitle"));
         // The preview's bounds: level 1's walls and floor lie in columns 1 to 11, rows 0 to 12.
-        assertArrayEquals(new byte[] {1, 11, 0, 12}, (byte[]) phone.get(panel, "cellBounds"));
+        assertArrayEquals(new byte[] {1, 11, 0, 12}, (byte[]) phone.get(menuScreen, "cellBounds"));
 
         phone.press(Phone.digit(6));
-        assertEquals(1, phone.get(panel, "cursorIndex"));
+        assertEquals(1, phone.get(menuScreen, "cursorIndex"));
         assertEquals("Level 2", phone.get("MenuScreen", "title"));
 
-        phone.set(panel, "cursorIndex", 11);
+        phone.set(menuScreen, "cursorIndex", 11);
         phone.press(Phone.digit(4));
-        assertEquals(11, phone.get(panel, "cursorIndex"));
+        assertEquals(11, phone.get(menuScreen, "cursorIndex"));
         assertEquals(1, phone.dialogMode());
         assertEquals(phone.text(0), phone.dialogText());
         phone.press(Phone.RIGHT_SOFT);
@@ -143,7 +143,7 @@ public class JobsTest {
         assertEquals(1, phone.ints("ClawMidlet", "stats")[5]);
         phone.press(Phone.digit(5));
         phone.waitFor("the map", () -> phone.state() == 3 && (Integer) phone.get("ClawMidlet", "screenMode") == 1);
-        assertEquals(1, phone.get(phone.panel(), "cursorIndex"));
+        assertEquals(1, phone.get(phone.menuScreen(), "cursorIndex"));
         assertTrue(savedRecord(phone.records())[0] > 0);
         phone.press(Phone.digit(4));
         assertTrue(((String) phone.get("MenuScreen", "subtitle")).startsWith("Best time 0:"));
@@ -157,7 +157,7 @@ public class JobsTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, phone.get("ClawMidlet", "screenMode"));
         assertEquals(13, phone.state());
-        assertArrayEquals(new int[] {25, 26, 22, 27}, Arrays.copyOf((int[]) phone.get(phone.panel(), "menuItems"), 4));
+        assertArrayEquals(new int[] {25, 26, 22, 27}, Arrays.copyOf((int[]) phone.get(phone.menuScreen(), "menuItems"), 4));
         phone.choose(25);
         assertEquals(2, phone.get("ClawMidlet", "screenMode"));
 
@@ -175,7 +175,7 @@ public class JobsTest {
         phone.press(Phone.digit(5));
         phone.waitFor("the map", () -> phone.state() == 3 && phone.dialogMode() == 0);
         assertEquals(0, phone.levels()[0]);
-        assertFalse((Boolean) phone.get(phone.panel(), "reversed"));
+        assertFalse((Boolean) phone.get(phone.menuScreen(), "reversed"));
     }
 
     @Test
@@ -187,7 +187,7 @@ public class JobsTest {
         phone.ints("ClawMidlet", "settings")[4] |= 4;
         phone.ints("ClawMidlet", "settings")[2] = 5;
         phone.toMenu();
-        assertEquals(19, ((int[]) phone.get(phone.panel(), "menuItems"))[0]);
+        assertEquals(19, ((int[]) phone.get(phone.menuScreen(), "menuItems"))[0]);
         phone.choose(20);
         assertEquals(2, phone.dialogMode());
         assertEquals(phone.text(41), phone.dialogText());
@@ -195,7 +195,7 @@ public class JobsTest {
         phone.waitFor("the map", () -> phone.state() == 3);
         assertEquals(0, phone.levels()[0]);
         assertEquals(-1, phone.levels()[12]);
-        assertEquals(0, phone.get(phone.panel(), "cursorIndex"));
+        assertEquals(0, phone.get(phone.menuScreen(), "cursorIndex"));
         assertEquals(1, phone.ints("ClawMidlet", "settings")[0]);
     }
 
@@ -206,18 +206,18 @@ public class JobsTest {
         phone.toMenu();
         phone.choose(21);
         assertEquals(4, phone.state());
-        Object panel = phone.panel();
-        assertEquals(phone.text(52) + "1/6", phone.get(phone.get(panel, "detailPanel"), "text"));
+        Object menuScreen = phone.menuScreen();
+        assertEquals(phone.text(52) + "1/6", phone.get(phone.get(menuScreen, "detailPanel"), "text"));
         phone.press(Phone.digit(4));
-        assertEquals(phone.text(62) + "6/6", phone.get(phone.get(panel, "detailPanel"), "text"));
-        assertEquals(2, phone.get(panel, "matchCount"));
+        assertEquals(phone.text(62) + "6/6", phone.get(phone.get(menuScreen, "detailPanel"), "text"));
+        assertEquals(2, phone.get(menuScreen, "matchCount"));
         phone.press(Phone.digit(4));
-        assertEquals(phone.text(60) + "5/6", phone.get(phone.get(panel, "detailPanel"), "text"));
-        assertEquals(phone.text(61), phone.get(phone.get(panel, "listPanel"), "text"));
+        assertEquals(phone.text(60) + "5/6", phone.get(phone.get(menuScreen, "detailPanel"), "text"));
+        assertEquals(phone.text(61), phone.get(phone.get(menuScreen, "listPanel"), "text"));
         phone.press(Phone.digit(6));
         phone.press(Phone.digit(6));
-        assertEquals(phone.text(52) + "1/6", phone.get(phone.get(panel, "detailPanel"), "text"));
-        assertEquals(0, phone.get(panel, "matchCount"));
+        assertEquals(phone.text(52) + "1/6", phone.get(phone.get(menuScreen, "detailPanel"), "text"));
+        assertEquals(0, phone.get(menuScreen, "matchCount"));
 
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, phone.state());
@@ -252,11 +252,11 @@ public class JobsTest {
         phone.toMenu();
         phone.choose(23);
         assertEquals(6, phone.state());
-        Object panel = phone.panel();
-        assertEquals("Claw|Version " + phone.midlet.getAppProperty("MIDlet-Version"), phone.get(phone.get(panel, "listPanel"), "text"));
+        Object menuScreen = phone.menuScreen();
+        assertEquals("Claw|Version " + phone.midlet.getAppProperty("MIDlet-Version"), phone.get(phone.get(menuScreen, "listPanel"), "text"));
         assertNotEquals("1.0.0", phone.midlet.getAppProperty("MIDlet-Version"));
         phone.press(Phone.digit(6));
-        assertEquals("Time played: 1 h 2 min 5 s|Levels completed: 3|Objects collected: 17", phone.get(phone.get(panel, "listPanel"), "text"));
+        assertEquals("Time played: 1 h 2 min 5 s|Levels completed: 3|Objects collected: 17", phone.get(phone.get(menuScreen, "listPanel"), "text"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, phone.state());
     }
@@ -290,7 +290,7 @@ public class JobsTest {
         phone.waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
 
         phone = new Phone(240, 320, phone.records());
-        phone.waitFor("the game", () -> phone.get("ClawMidlet", "panel") != null);
+        phone.waitFor("the game", () -> phone.get("ClawMidlet", "menuScreen") != null);
         assertEquals(0, phone.levels()[47]);
         assertEquals(0, phone.ints("ClawMidlet", "settings")[0]);
         assertEquals(9, phone.state());

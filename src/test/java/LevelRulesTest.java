@@ -91,7 +91,7 @@ public class LevelRulesTest {
         phone.waitFor("the level's end", () -> phone.dialogMode() == 4);
         assertEquals(5, phone.levels()[0]);
         assertEquals(1, phone.ints("ClawMidlet", "stats")[5]);
-        assertTrue((Boolean) phone.get(phone.panel(), "advancePending"));
+        assertTrue((Boolean) phone.get(phone.menuScreen(), "advancePending"));
         phone.waitFor("the jingle", () -> phone.track() == 93);
         assertEquals(false, phone.get("ClawMidlet", "fastMode"));
 

@@ -170,21 +170,21 @@ final class Phone {
 
     // === the player's way through the screens ===
 
-    Object panel() {
-        return get("ClawMidlet", "panel");
+    Object menuScreen() {
+        return get("ClawMidlet", "menuScreen");
     }
 
     Object dialog() {
-        return get("ClawMidlet", "game");
+        return get("ClawMidlet", "dialog");
     }
 
     Object level() {
-        return get("ClawMidlet", "menu");
+        return get("ClawMidlet", "levelScreen");
     }
 
     /** The menu's state: 1 title, 2 main menu, 3 map, 4 help, 5 options, 6 about, 13 in-game menu. */
     int state() {
-        return (Integer) get(panel(), "state");
+        return (Integer) get(menuScreen(), "state");
     }
 
     /** The dialog shown, or 0: 1 the character's message, 2 a question, 3 a page, 4 a message, 5 a wipe. */
@@ -231,7 +231,7 @@ final class Phone {
 
     /** Moves down the menu shown to the item with that text and selects it. */
     void choose(int textId) {
-        for (int i = 0; i < 10 && ((int[]) get(panel(), "menuItems"))[(Integer) get(panel(), "selectedItem")] != textId; i++) {
+        for (int i = 0; i < 10 && ((int[]) get(menuScreen(), "menuItems"))[(Integer) get(menuScreen(), "selectedItem")] != textId; i++) {
             press(digit(8));
         }
         press(digit(5));

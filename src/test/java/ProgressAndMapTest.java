@@ -54,14 +54,14 @@ public class ProgressAndMapTest {
 
     @Test
     public void fourClearedLevelsOpenTheNextGroupAndTheLastShowsTheEnding() {
-        Object panel = phone.panel();
+        Object menuScreen = phone.menuScreen();
         setLevels(0, 3, 20);
-        phone.call(panel, "setState", 3);
+        phone.call(menuScreen, "setState", 3);
         assertEquals(-1, phone.levels()[12]);
         assertEquals(0, phone.dialogMode());
 
         setLevels(3, 4, 20);
-        phone.call(panel, "setState", 3);
+        phone.call(menuScreen, "setState", 3);
         assertEquals(0, phone.levels()[12]);
         assertEquals(0, phone.levels()[23]);
         assertEquals(-1, phone.levels()[24]);
@@ -70,19 +70,19 @@ public class ProgressAndMapTest {
         phone.press(Phone.RIGHT_SOFT);
 
         setLevels(36, 40, 20);
-        phone.call(panel, "setState", 3);
+        phone.call(menuScreen, "setState", 3);
         assertEquals(3, phone.dialogMode());
         assertEquals(61, phone.get(phone.dialog(), "selectedIndex"));
         assertEquals(1, phone.ints("ClawMidlet", "settings")[5]);
         phone.press(Phone.RIGHT_SOFT);
-        phone.call(panel, "setState", 3);
+        phone.call(menuScreen, "setState", 3);
         assertEquals(0, phone.dialogMode());
     }
 
     private int cursorAfter(int from, int key) {
-        phone.set(phone.panel(), "cursorIndex", from);
+        phone.set(phone.menuScreen(), "cursorIndex", from);
         phone.press(key);
-        return (Integer) phone.get(phone.panel(), "cursorIndex");
+        return (Integer) phone.get(phone.menuScreen(), "cursorIndex");
     }
 
     @Test
