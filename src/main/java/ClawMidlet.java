@@ -23,9 +23,9 @@ public class ClawMidlet extends MIDlet {
 	static int[] stats = new int[10];
 	static int[] settings = new int[10];
 	private static int pendingDelay = 0;
-	private static int pendingLevel = -1;
-	private static int currentLevel = -1;
-	private static boolean fastMode = false;
+	private static int pendingTrack = -1;
+	private static int currentTrack = -1;
+	private static boolean looping = false;
 	private static int titleTicks = 0;
 
 	// === main midlet lifecycle ===
@@ -91,8 +91,8 @@ public class ClawMidlet extends MIDlet {
 			if (paused) {
 				SoundPlayer.state = 2;
 				SoundPlayer.stopPlayback();
-			} else if (currentLevel != -1 && fastMode) {
-				pendingLevel = currentLevel;
+			} else if (currentTrack != -1 && looping) {
+				pendingTrack = currentTrack;
 			}
 		}
 	}
@@ -119,21 +119,20 @@ public class ClawMidlet extends MIDlet {
 		}
 	}
 
-	static void requestLevel(int weaponSlot, int level) {
-		if (weaponSlot == -1) {
-			weaponSlot = settings[0];
+	static void requestMusic(int musicOn, int track) {
+		if (musicOn == -1) {
+			musicOn = settings[0];
 		}
-		if (weaponSlot == 0) {
-			// -2 tells update to stop sound. Any other slot value queues the level, delayed by one
-			// update.
-			pendingLevel = -2;
+		if (musicOn == 0) {
+			// -2 tells update to stop sound. Music on queues the track, delayed by one update.
+			pendingTrack = -2;
 		} else {
 			// Track 93 plays once. Every other track loops, 200 times.
-			fastMode = level != 93;
-			pendingLevel = level;
+			looping = track != 93;
+			pendingTrack = track;
 			pendingDelay = 1;
 		}
-		settings[0] = weaponSlot;
+		settings[0] = musicOn;
 	}
 
 	// === config persistence ===
@@ -219,43 +218,40 @@ public class ClawMidlet extends MIDlet {
 				}
 			}
 		}
-		// A -2 stop request is cleared here, so the check below sees no pending level.
-		if (pendingLevel == -2) {
+		// A -2 stop request is cleared here, so the check below sees no pending track.
+		if (pendingTrack == -2) {
 			SoundPlayer.stopPlayback();
-			currentLevel = -1;
-			pendingLevel = -1;
+			currentTrack = -1;
+			pendingTrack = -1;
 		}
-		if (pendingLevel != -1) {
+		if (pendingTrack != -1) {
 			if (pendingDelay > 0) {
 				pendingDelay--;
 			} else {
-				currentLevel = pendingLevel;
-				pendingLevel = -1;
+				currentTrack = pendingTrack;
+				pendingTrack = -1;
 				if (settings[0] > 0) {
-					int level = currentLevel;
 					// find the player for this resource, creating it if needed
 					SoundPlayer node = SoundPlayer.first;
 					SoundPlayer found;
 					while (true) {
 						if (node == null) {
-							SoundPlayer created;
-							(created = new SoundPlayer()).resourceId = level;
+							SoundPlayer created = new SoundPlayer();
+							created.resourceId = currentTrack;
 							created.next = SoundPlayer.first;
 							SoundPlayer.first = created;
 							found = created;
 							break;
 						}
-						if (node.resourceId == level) {
+						if (node.resourceId == currentTrack) {
 							found = node;
 							break;
 						}
 						node = node.next;
 					}
-					int loops = fastMode ? 200 : 1;
-					SoundPlayer target = found;
 					SoundPlayer.state = 0;
-					SoundPlayer.loopCount = loops;
-					SoundPlayer.pending = target;
+					SoundPlayer.loopCount = looping ? 200 : 1;
+					SoundPlayer.pending = found;
 					SoundPlayer.updatePlayback();
 				}
 			}

@@ -134,7 +134,7 @@ final class DialogScreen {
             ClawMidlet.menuScreen.savedSelection = 0;
             ClawMidlet.menuScreen.setState(3);
             ClawMidlet.screenMode = 1;
-            ClawMidlet.requestLevel(-1, 91);
+            ClawMidlet.requestMusic(-1, 91);
             break;
          case 3:
             ClawMidlet.menuScreen = new MenuScreen();

@@ -78,7 +78,7 @@ final class LevelScreen {
         player.setAnimation(14, 0, 2);
         // Bit 4 of settings[4] makes the main menu offer Continue.
         ClawMidlet.settings[4] |= 4;
-        ClawMidlet.requestLevel(-1, 89 + musicIndex);
+        ClawMidlet.requestMusic(-1, 89 + musicIndex);
     }
 
     final void unloadLevel() {
@@ -148,7 +148,7 @@ final class LevelScreen {
         }
 
         ClawMidlet.stats[5]++;
-        ClawMidlet.requestLevel(-1, 93);
+        ClawMidlet.requestMusic(-1, 93);
         ClawMidlet.menuScreen.advancePending = true;
         ClawMidlet.dialog.enqueue(4, 3);
     }

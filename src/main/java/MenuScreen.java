@@ -730,13 +730,13 @@ final class MenuScreen {
                                 return;
                             case 29:
                             case 30:
-                                int newLang = 1 - ClawMidlet.settings[0];
-                                int strId = 91;
+                                int musicOn = 1 - ClawMidlet.settings[0];
+                                int track = 91;
                                 if (reversed) {
-                                    strId = 89 + ClawMidlet.levelScreen.musicIndex;
+                                    track = 89 + ClawMidlet.levelScreen.musicIndex;
                                 }
-                                ClawMidlet.requestLevel(newLang, strId);
-                                menuItems[selectedItem] = 29 + newLang;
+                                ClawMidlet.requestMusic(musicOn, track);
+                                menuItems[selectedItem] = 29 + musicOn;
                                 return;
                             case 31:
                                 if (reversed) {
@@ -850,8 +850,7 @@ final class MenuScreen {
                 break;
 
             case 9:
-                int N = (confirmed) ? 1 : 0;
-                ClawMidlet.requestLevel(N, 91);
+                ClawMidlet.requestMusic(confirmed ? 1 : 0, 91);
                 setState(0);
                 break;
 
@@ -867,12 +866,12 @@ final class MenuScreen {
                 if (confirmed) {
                     cursorIndex = 0;
                     int lang = ClawMidlet.settings[1];
-                    int nightMode = ClawMidlet.settings[0];
-                    // Resetting the defaults keeps the language and settings[0] by saving them
+                    int musicOn = ClawMidlet.settings[0];
+                    // Resetting the defaults keeps the language and the music by saving them
                     // beforehand and writing them back afterwards.
                     ClawMidlet.resetDefaults();
                     ClawMidlet.settings[1] = lang;
-                    ClawMidlet.settings[0] = nightMode;
+                    ClawMidlet.settings[0] = musicOn;
                     setState(3);
                 } else {
                     setState(2);

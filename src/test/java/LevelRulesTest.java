@@ -93,7 +93,7 @@ public class LevelRulesTest {
         assertEquals(1, phone.ints("ClawMidlet", "stats")[5]);
         assertTrue((Boolean) phone.get(phone.menuScreen(), "advancePending"));
         phone.waitFor("the jingle", () -> phone.track() == 93);
-        assertEquals(false, phone.get("ClawMidlet", "fastMode"));
+        assertEquals(false, phone.get("ClawMidlet", "looping"));
 
         phone.levels()[0] = 20;
         phone.call(level, "completeLevel");

@@ -212,7 +212,7 @@ final class Phone {
 
     /** The track last started: 89 + n a level's, 91 the menu's, 93 the jingle; -1 none. */
     int track() {
-        return (Integer) get("ClawMidlet", "currentLevel");
+        return (Integer) get("ClawMidlet", "currentTrack");
     }
 
     /** Answers the music question and lets the two intro pages go by, to the blinking title. */
