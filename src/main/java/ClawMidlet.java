@@ -14,7 +14,7 @@ public class ClawMidlet extends MIDlet {
 	static DialogScreen dialog;
 	static LevelScreen levelScreen;
 	static MenuScreen menuScreen;
-	static boolean inGame = false;
+	static boolean dialogShown = false;
 	static int screenMode;
 	static int spareCounter;
 	static int frameTick;
@@ -195,7 +195,7 @@ public class ClawMidlet extends MIDlet {
 	static void update() {
 		if (appState == 1) {
 			frameTick++;
-			if (inGame) {
+			if (dialogShown) {
 				dialog.update(1);
 			} else {
 				switch (screenMode) {
@@ -212,7 +212,7 @@ public class ClawMidlet extends MIDlet {
 							Sprite.loadFrames(64);
 							dialog = new DialogScreen();
 							dialog.beginAction(3);
-							inGame = true;
+							dialogShown = true;
 						}
 						break;
 				}
@@ -260,7 +260,7 @@ public class ClawMidlet extends MIDlet {
 	}
 
 	static void handleKeyPressed(int key) {
-		if (inGame) {
+		if (dialogShown) {
 			dialog.handleKey(key);
 		} else {
 			switch (screenMode) {
@@ -275,7 +275,7 @@ public class ClawMidlet extends MIDlet {
 	}
 
 	static void handleKeyReleased(int key) {
-		if (!inGame) {
+		if (!dialogShown) {
 			switch (screenMode) {
 				case 1:
 					menuScreen.handleKeySequence(key);
@@ -290,7 +290,7 @@ public class ClawMidlet extends MIDlet {
 	// === rendering ===
 
 	static void render(Graphics g) {
-		if (inGame) {
+		if (dialogShown) {
 			if (dialog.mode == 5) {
 				g.setColor(0);
 				// The transition grows over four frames, e.g. on a 240-wide screen frame 2 gives

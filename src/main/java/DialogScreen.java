@@ -30,8 +30,8 @@ final class DialogScreen {
       this.queue[this.queueEnd++] = mode;
       this.queue[this.queueEnd++] = textId;
       // Only the first entry shows immediately; later ones wait until the current dialog ends.
-      if (!ClawMidlet.inGame) {
-         ClawMidlet.inGame = true;
+      if (!ClawMidlet.dialogShown) {
+         ClawMidlet.dialogShown = true;
          this.showNext();
       }
 
@@ -73,7 +73,7 @@ final class DialogScreen {
       }
 
       // An empty queue ends the dialog.
-      ClawMidlet.inGame = false;
+      ClawMidlet.dialogShown = false;
    }
 
    final void beginAction(int action) {
@@ -82,7 +82,7 @@ final class DialogScreen {
       this.frameCount = 0;
       this.savedIndex = ClawMidlet.frameTick;
       this.title = ResourceArchive.getString(33);
-      ClawMidlet.inGame = true;
+      ClawMidlet.dialogShown = true;
    }
 
    public final void update(int tick) {
@@ -116,7 +116,7 @@ final class DialogScreen {
 
       // Mode 5 waits a few updates before running the action, so the screen can redraw first.
       if (this.mode == 5 && ++this.frameCount > 4) {
-         ClawMidlet.inGame = false;
+         ClawMidlet.dialogShown = false;
          switch(this.pendingAction) {
          case 0:
             ClawMidlet.menuScreen.setState(3);
@@ -152,11 +152,11 @@ final class DialogScreen {
          case 10:
          case 12:
             this.answerYes = true;
-            ClawMidlet.inGame = false;
+            ClawMidlet.dialogShown = false;
             return;
          case 11:
             this.answerYes = false;
-            ClawMidlet.inGame = false;
+            ClawMidlet.dialogShown = false;
          // Keys other than these leave the yes/no question open.
          default:
          }

@@ -190,7 +190,7 @@ final class Phone {
     /** The dialog shown, or 0: 1 the character's message, 2 a question, 3 a page, 4 a message, 5 a wipe. */
     int dialogMode() {
         Object dialog = dialog();
-        return (Boolean) get("ClawMidlet", "inGame") && dialog != null ? (Integer) get(dialog, "mode") : 0;
+        return (Boolean) get("ClawMidlet", "dialogShown") && dialog != null ? (Integer) get(dialog, "mode") : 0;
     }
 
     /** The text of the dialog shown. */
