@@ -125,12 +125,12 @@ final class DialogScreen {
             SoundPlayer.stopPlayback();
             ClawMidlet.levelScreen.loadLevel(ClawMidlet.menuScreen.cursorIndex / 12, ClawMidlet.menuScreen.cursorIndex);
             ClawMidlet.levelScreen.startLevel();
-            ClawMidlet.menuScreen.reversed = true;
+            ClawMidlet.menuScreen.inLevel = true;
             ClawMidlet.screenMode = 2;
             break;
          case 2:
             ClawMidlet.levelScreen.unloadLevel();
-            ClawMidlet.menuScreen.reversed = false;
+            ClawMidlet.menuScreen.inLevel = false;
             ClawMidlet.menuScreen.savedSelection = 0;
             ClawMidlet.menuScreen.setState(3);
             ClawMidlet.screenMode = 1;

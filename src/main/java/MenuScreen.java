@@ -76,7 +76,7 @@ final class MenuScreen {
 
     private int rowHeight;
 
-    boolean reversed;
+    boolean inLevel;
 
     boolean advancePending;
     private int state;
@@ -732,14 +732,14 @@ final class MenuScreen {
                             case 30:
                                 int musicOn = 1 - ClawMidlet.settings[0];
                                 int track = 91;
-                                if (reversed) {
+                                if (inLevel) {
                                     track = 89 + ClawMidlet.levelScreen.musicIndex;
                                 }
                                 ClawMidlet.requestMusic(musicOn, track);
                                 menuItems[selectedItem] = 29 + musicOn;
                                 return;
                             case 31:
-                                if (reversed) {
+                                if (inLevel) {
                                     setState(13);
                                 } else {
                                     setState(2);
@@ -765,7 +765,7 @@ final class MenuScreen {
             case 11:
                 switch (state) {
                     default:
-                        if (reversed) {
+                        if (inLevel) {
                             setState(13);
                         } else {
                             setState(2);
@@ -893,7 +893,7 @@ final class MenuScreen {
     }
 
     public final void render(Graphics g) {
-        if (!reversed) {
+        if (!inLevel) {
             g.setColor(0);
 
             if (state != 9 && (state != 14 || ClawMidlet.settings[1] != -1)) {
@@ -1093,7 +1093,7 @@ final class MenuScreen {
                             TextScroller.drawBorder(g, ScreenSize.width / 16, selectedItemY, ScreenSize.width - (2 * ScreenSize.width) / 16, ch, 0x606060);
                             drawText(g, ResourceArchive.getString(menuItems[selectedItem]), ScreenSize.width / 2, selectedItemY + ch / 2, 0xFFFFFF, 332);
 
-                            if (!reversed) {
+                            if (!inLevel) {
                                 int lx = selectedItemY;
                                 Graphics gfx = g;
                                 int level = (ScreenSize.width - ImageCache.getWidth(67)) / 2;
@@ -1234,7 +1234,7 @@ final class MenuScreen {
 
                 if (kink == 0) {
                     int newX = TextFormatter.randomInt(0, ScreenSize.width) << 8;
-                    int newY = TextFormatter.randomInt(reversed ? 70 : 0, ScreenSize.height) << 8;
+                    int newY = TextFormatter.randomInt(inLevel ? 70 : 0, ScreenSize.height) << 8;
                     sparkState[2 + j] = (newX - sparkState[j]) / idleprot;
                     sparkState[3 + j] = (newY - sparkState[1 + j]) / idleprot;
                 } else {

@@ -175,7 +175,7 @@ public class JobsTest {
         phone.press(Phone.digit(5));
         phone.waitFor("the map", () -> phone.state() == 3 && phone.dialogMode() == 0);
         assertEquals(0, phone.levels()[0]);
-        assertFalse((Boolean) phone.get(phone.menuScreen(), "reversed"));
+        assertFalse((Boolean) phone.get(phone.menuScreen(), "inLevel"));
     }
 
     @Test
