@@ -16,7 +16,7 @@ public class ClawMidlet extends MIDlet {
 	static MenuScreen menuScreen;
 	static boolean dialogShown = false;
 	static int screenMode;
-	static int spareCounter;
+	static int uptimeMillis;
 	static int frameTick;
 	static int fontMode = 8;
 	static short[] configValues = new short[50];

@@ -88,7 +88,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.lastFrameTime = System.currentTimeMillis();
-            ClawMidlet.spareCounter = (int)(this.lastFrameTime - this.startTime);
+            ClawMidlet.uptimeMillis = (int)(this.lastFrameTime - this.startTime);
             ClawMidlet.update();
             this.repaint();
             display.callSerially(this);

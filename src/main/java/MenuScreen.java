@@ -435,7 +435,7 @@ final class MenuScreen {
                 rightSoftKey = 3;
                 selectedItem = savedSelection;
                 savedSelection = 0;
-                lastActionTime = ClawMidlet.spareCounter;
+                lastActionTime = ClawMidlet.uptimeMillis;
                 break;
 
             case 3:
@@ -794,7 +794,7 @@ final class MenuScreen {
 
     public final void handleKeySequence(int k) {
         if (state == 2) {
-            lastActionTime = ClawMidlet.spareCounter;
+            lastActionTime = ClawMidlet.uptimeMillis;
         }
 
         // The sequence only advances on an exact match at the current position; any other key
@@ -838,9 +838,9 @@ final class MenuScreen {
                     fillPercent -= 5;
                 }
 
-                // After 10000 counter units with no key pressed on the main menu, the screen falls
+                // After 10 seconds with no key pressed on the main menu, the screen falls
                 // back to the title screen.
-                if (ClawMidlet.spareCounter - lastActionTime > 10000) {
+                if (ClawMidlet.uptimeMillis - lastActionTime > 10000) {
                     setState(1);
                 }
                 break;
@@ -979,7 +979,7 @@ final class MenuScreen {
                 }
 
                 // The sine result is scaled by 3/0xFFFF, giving a bob of about ±3 pixels.
-                int bob = TextFormatter.fixedSin(ClawMidlet.spareCounter * 10000) * 3 / 0xFFFF;
+                int bob = TextFormatter.fixedSin(ClawMidlet.uptimeMillis * 10000) * 3 / 0xFFFF;
                 sprites.drawFrame(g, viewX + scrollX, viewY + scrollY + bob, 5, 0);
 
                 int labelY = 28 + ScreenSize.height / 32;

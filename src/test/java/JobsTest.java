@@ -78,7 +78,7 @@ public class JobsTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, phone.state());
         phone.toMenu();
-        phone.set(menuScreen, "lastActionTime", (Integer) phone.get("ClawMidlet", "spareCounter") - 10001);
+        phone.set(menuScreen, "lastActionTime", (Integer) phone.get("ClawMidlet", "uptimeMillis") - 10001);
         phone.waitFor("the title after 10 s without a key", () -> phone.state() == 1);
     }
 
