@@ -297,9 +297,9 @@ public class ClawMidlet extends MIDlet {
 				// dx = 60.
 				int dx = ScreenSize.width / 2 * dialog.frameCount / 4;
 				int dy = ScreenSize.height / 2 * dialog.frameCount / 4;
-				// The low two bits of savedIndex choose the wipe shape: side bars, top and bottom
+				// The low two bits of wipeSeed choose the wipe shape: side bars, top and bottom
 				// bars, a vertical centre band or a horizontal centre band.
-				switch (dialog.savedIndex & 3) {
+				switch (dialog.wipeSeed & 3) {
 					case 0:
 						g.fillRect(0, 0, dx + 1, ScreenSize.height);
 						g.fillRect(ScreenSize.width - dx, 0, dx + 1, ScreenSize.height);
@@ -321,11 +321,11 @@ public class ClawMidlet extends MIDlet {
 			} else if (dialog.mode == 3) {
 				g.setColor(0);
 				g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-				g.drawImage(ImageCache.getImage(dialog.selectedIndex), ScreenSize.width / 2, ScreenSize.height / 32, 17);
+				g.drawImage(ImageCache.getImage(dialog.imageId), ScreenSize.width / 2, ScreenSize.height / 32, 17);
 				g.setColor(10526880);
 				dialog.textScroller.paint(g);
 				// (frameTick & 4) >> 2 moves the indicator up and down by one pixel every 4 ticks.
-				dialog.menu.drawFrame(g, ScreenSize.width / 2, ScreenSize.height - 3 - ((frameTick & 4) >> 2), 2, 9);
+				dialog.sprites.drawFrame(g, ScreenSize.width / 2, ScreenSize.height - 3 - ((frameTick & 4) >> 2), 2, 9);
 				MenuScreen.drawSoftKeys(g, -1, 1, 0);
 			} else {
 				if (screenMode == 2) {
@@ -345,14 +345,14 @@ public class ClawMidlet extends MIDlet {
 				if (dialog.mode != 1) {
 					MenuScreen.drawSoftKeys(g, 0, -1, 0);
 				} else {
-					int x = ScreenSize.width - (ScreenSize.width - dialog.menu.getFrameWidth(0, 3)) / 2;
-					dialog.menu.drawFrame(g, x, ScreenSize.height - 12 - ((frameTick & 4) >> 2), 2, 9);
-					dialog.menu.drawFrame(g, 0, ScreenSize.height - 12, 3, 0);
-					if (dialog.shakeOffset > 0) {
-						dialog.menu.drawFrame(g, 0, ScreenSize.height - 12, 1, dialog.shakeOffset - 1);
+					int x = ScreenSize.width - (ScreenSize.width - dialog.sprites.getFrameWidth(0, 3)) / 2;
+					dialog.sprites.drawFrame(g, x, ScreenSize.height - 12 - ((frameTick & 4) >> 2), 2, 9);
+					dialog.sprites.drawFrame(g, 0, ScreenSize.height - 12, 3, 0);
+					if (dialog.talkFrame > 0) {
+						dialog.sprites.drawFrame(g, 0, ScreenSize.height - 12, 1, dialog.talkFrame - 1);
 					}
 					if (dialog.blinkTimer <= 0) {
-						dialog.menu.drawFrame(g, 0, ScreenSize.height - 12, 0, 0);
+						dialog.sprites.drawFrame(g, 0, ScreenSize.height - 12, 0, 0);
 					}
 				}
 			}

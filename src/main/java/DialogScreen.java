@@ -9,18 +9,18 @@ final class DialogScreen {
    int mode;
    boolean answerYes;
    TextScroller textScroller = new TextScroller();
-   Sprite menu = new Sprite(0);
-   int selectedIndex;
+   Sprite sprites = new Sprite(0);
+   int imageId;
    int blinkTimer;
-   int shakeOffset;
+   int talkFrame;
    int frameCount;
-   int savedIndex;
+   int wipeSeed;
    String title;
-   private int idleTimer;
+   private int talkTimer;
    private int pendingAction;
 
    DialogScreen() {
-      this.menu.imageId = 88;
+      this.sprites.imageId = 88;
       this.panelHeight = (this.textScroller.lineHeight << 1) + 24;
       this.panelHeight += 12;
    }
@@ -39,20 +39,20 @@ final class DialogScreen {
 
    private void showNext() {
       if (this.queueStart < this.queueEnd) {
-         int textId;
-         String text = ResourceArchive.getString(textId = this.queue[this.queueStart + 1]);
+         int textId = this.queue[this.queueStart + 1];
+         String text = ResourceArchive.getString(textId);
          this.mode = this.queue[this.queueStart];
          if (this.mode == 1) {
             this.textScroller.startAnimation(0, ScreenSize.height - this.panelHeight, 0, this.panelHeight, 0, ScreenSize.height - this.panelHeight, ScreenSize.width, this.panelHeight, 3);
-            int textX = this.menu.getFrameWidth(0, 3);
+            int textX = this.sprites.getFrameWidth(0, 3);
             // Mode 1 is a bottom panel growing from the left; flags 10 centre the text and add
             // blank space after it.
             this.textScroller.layout(text, textX, ScreenSize.height - this.panelHeight + 12, ScreenSize.width - textX - 12, this.panelHeight - 36, 10);
-            this.idleTimer = 2000;
+            this.talkTimer = 2000;
          } else if (this.mode == 3) {
             // The image shown above the text is picked from the text id by a fixed offset.
-            this.selectedIndex = textId + 59 - 49;
-            int textY = ImageCache.getHeight(this.selectedIndex) + ScreenSize.height / 16;
+            this.imageId = textId + 59 - 49;
+            int textY = ImageCache.getHeight(this.imageId) + ScreenSize.height / 16;
             // Flags 9 centre the text and start it one view above, so it scrolls in from below.
             this.textScroller.layout(text, 12, textY, ScreenSize.width - 24, ScreenSize.height - textY - 20, 9);
          } else {
@@ -80,7 +80,7 @@ final class DialogScreen {
       this.mode = 5;
       this.pendingAction = action;
       this.frameCount = 0;
-      this.savedIndex = ClawMidlet.frameTick;
+      this.wipeSeed = ClawMidlet.frameTick;
       this.title = ResourceArchive.getString(33);
       ClawMidlet.dialogShown = true;
    }
@@ -93,13 +93,13 @@ final class DialogScreen {
             this.showNext();
          }
 
-         if (this.idleTimer > 0) {
-            --this.idleTimer;
-            // Gives a small random vertical jitter while the idle timer runs.
-            this.shakeOffset = TextFormatter.randomInt(-6, 4) / 2;
+         if (this.talkTimer > 0) {
+            --this.talkTimer;
+            // Picks a random talking frame, or none, while the talk timer runs.
+            this.talkFrame = TextFormatter.randomInt(-6, 4) / 2;
          } else {
-            this.idleTimer = 0;
-            this.shakeOffset = 0;
+            this.talkTimer = 0;
+            this.talkFrame = 0;
          }
 
          if (this.blinkTimer < 0) {
@@ -166,7 +166,7 @@ final class DialogScreen {
             case 2:
             case 13:
                if (this.textScroller.scrollLines(-1) != 0) {
-                  this.idleTimer = 2000;
+                  this.talkTimer = 2000;
                }
                break;
             case 5:
@@ -183,13 +183,13 @@ final class DialogScreen {
                if (this.textScroller.scrollLines(2) == 0) {
                   this.showNext();
                } else {
-                  this.idleTimer = 2000;
+                  this.talkTimer = 2000;
                }
                return;
             case 8:
             case 14:
                if (this.textScroller.scrollLines(1) != 0) {
-                  this.idleTimer = 2000;
+                  this.talkTimer = 2000;
                } else if (this.mode != 4) {
                   this.showNext();
                   return;

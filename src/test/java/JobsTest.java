@@ -51,9 +51,9 @@ public class JobsTest {
         assertEquals(1, phone.ints("ClawMidlet", "settings")[0]);
         phone.waitFor("the menu music", () -> phone.track() == 91);
         assertEquals(3, phone.dialogMode());
-        assertEquals(59, phone.get(phone.dialog(), "selectedIndex"));
+        assertEquals(59, phone.get(phone.dialog(), "imageId"));
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(60, phone.get(phone.dialog(), "selectedIndex"));
+        assertEquals(60, phone.get(phone.dialog(), "imageId"));
         Object page = phone.get(phone.dialog(), "textScroller");
         int scroll = (Integer) phone.get(page, "scrollY");
         phone.waitFor("the page to scroll by", () -> (Integer) phone.get(page, "scrollY") > scroll);

@@ -72,7 +72,7 @@ public class ProgressAndMapTest {
         setLevels(36, 40, 20);
         phone.call(menuScreen, "setState", 3);
         assertEquals(3, phone.dialogMode());
-        assertEquals(61, phone.get(phone.dialog(), "selectedIndex"));
+        assertEquals(61, phone.get(phone.dialog(), "imageId"));
         assertEquals(1, phone.ints("ClawMidlet", "settings")[5]);
         phone.press(Phone.RIGHT_SOFT);
         phone.call(menuScreen, "setState", 3);
