@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class ClawMidlet extends MIDlet {
-	// === static class initializations ===
-
 	private Display display;
 	private GameCanvas screen;
 	static int appState = 0;
@@ -27,8 +25,6 @@ public class ClawMidlet extends MIDlet {
 	private static int currentTrack = -1;
 	private static boolean looping = false;
 	private static int titleTicks = 0;
-
-	// === main midlet lifecycle ===
 
 	public ClawMidlet() {
 		instance = this;
@@ -83,8 +79,6 @@ public class ClawMidlet extends MIDlet {
 		notifyDestroyed();
 	}
 
-	// === game state helpers ===
-
 	static void setPaused(boolean paused) {
 		if (GameCanvas.paused != paused) {
 			GameCanvas.paused = paused;
@@ -134,8 +128,6 @@ public class ClawMidlet extends MIDlet {
 		}
 		settings[0] = musicOn;
 	}
-
-	// === config persistence ===
 
 	static void resetDefaults() {
 		// Only the first 48 of 50 values are reset. The first 12 become 0 and the rest -1.
@@ -189,8 +181,6 @@ public class ClawMidlet extends MIDlet {
 		} catch (Exception e) {
 		}
 	}
-
-	// === per-frame update and input dispatch ===
 
 	static void update() {
 		if (appState == 1) {
@@ -286,8 +276,6 @@ public class ClawMidlet extends MIDlet {
 			}
 		}
 	}
-
-	// === rendering ===
 
 	static void render(Graphics g) {
 		if (dialogShown) {

@@ -8,8 +8,6 @@ import javax.microedition.rms.RecordStore;
 
 final class ResourceArchive {
 
-	// === static class initializations ===
-
 	private static String resourceBase;
 	private static int[]  entries;
 	private static int    entryCount;
@@ -63,8 +61,6 @@ final class ResourceArchive {
 		} catch (Exception e) {
 		}
 	}
-
-	// === unified resource entry accessor ===
 
 	static synchronized InputStream openStream(int entry) {
 		if (!loadGroup(entry)) {
@@ -305,7 +301,6 @@ final class ResourceArchive {
 		return recordId;
 	}
 
-	// === cached string table lookup ===
 	// strings are null-terminated, packed into a single byte buffer per language
 	public static String getString(int index) {
 		callCount++;
