@@ -16,7 +16,7 @@ public class ClawMidlet extends MIDlet {
 	static int screenMode;
 	static int uptimeMillis;
 	static int frameTick;
-	static int fontMode = 8;
+	static int fontMode = Font.SIZE_SMALL;
 	static short[] configValues = new short[50];
 	static int[] stats = new int[10];
 	static int[] settings = new int[10];
@@ -353,7 +353,6 @@ public class ClawMidlet extends MIDlet {
 					levelScreen.render(g);
 					break;
 				case 0:
-					ClawMidlet midlet = instance;
 					titleTicks++;
 					GameCanvas.designWidth = 240;
 					GameCanvas.designHeight = 320;
@@ -364,19 +363,16 @@ public class ClawMidlet extends MIDlet {
 					if (ScreenSize.height > 240) {
 						fontSize = 20;
 					}
-					// Picks the largest font no taller than a limit based on screen height. Style
-					// 8 (large) stays if neither the small nor the medium font fits.
-					int limit = fontSize;
-					int fontFlag = 8;
-					int smallHeight;
-					if ((smallHeight = Font.getFont(0, 0, 0).getHeight()) <= limit) {
-						fontFlag = 0;
+					// Picks the largest font no taller than a limit based on screen height. The small
+					// size stays if neither the medium nor the large font fits.
+					int size = Font.SIZE_SMALL;
+					if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() <= fontSize) {
+						size = Font.SIZE_MEDIUM;
 					}
-					int largeHeight;
-					if ((largeHeight = Font.getFont(0, 0, 16).getHeight()) <= limit) {
-						fontFlag = 16;
+					if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() <= fontSize) {
+						size = Font.SIZE_LARGE;
 					}
-					fontMode = fontFlag;
+					fontMode = size;
 					g.setColor(16777215);
 					g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 					g.drawImage(ImageCache.getImage(56), ScreenSize.width / 2, ScreenSize.height / 2, 3);

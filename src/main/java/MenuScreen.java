@@ -1166,9 +1166,9 @@ final class MenuScreen {
         if (text == null) {
             return;
         }
-        int font = 0;
+        int font = Font.STYLE_PLAIN;
         if ((flags & 4) != 0) {
-            font = 1;
+            font = Font.STYLE_BOLD;
         }
         int anchor;
         if ((flags & 0x20) != 0) {
@@ -1184,7 +1184,7 @@ final class MenuScreen {
             anchor |= 0x10;
         }
 
-        Font f = Font.getFont(0, font, ClawMidlet.fontMode);
+        Font f = Font.getFont(Font.FACE_SYSTEM, font, ClawMidlet.fontMode);
         g.setFont(f);
 
         if ((flags & 0x100) != 0) {

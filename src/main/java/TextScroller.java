@@ -42,7 +42,7 @@ final class TextScroller {
    int viewHeight;
 
    TextScroller() {
-      font = Font.getFont(0, 0, ClawMidlet.fontMode);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, ClawMidlet.fontMode);
       this.lineHeight = font.getHeight();
    }
 
