@@ -29,8 +29,8 @@ final class Sprite {
         g.drawImage(ImageCache.getImage(this.imageId), px - this.frameData[offset], py - this.frameData[offset + 1], 20);
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int frame, int alpha) {
-        int idx = alpha + this.frameData[1 + (frame << 1)];
+    public final void drawFrame(Graphics g, int x, int y, int anim, int frame) {
+        int idx = frame + this.frameData[1 + (anim << 1)];
         int offset = 1 + 2 * this.frameData[0] + idx * 6;
         int px = x + this.frameData[offset + 4];
         int py = y + this.frameData[offset + 5];
@@ -42,8 +42,8 @@ final class Sprite {
      * Align bits shift the frame left or up: 1 by the full width, 2 by half the width, 4 by the
      * full height, 8 by half the height.
      */
-    public final void drawFrameAligned(Graphics g, int x, int y, int frame, int alpha, int align) {
-        int idx = alpha + this.frameData[1 + (frame << 1)];
+    public final void drawFrameAligned(Graphics g, int x, int y, int anim, int frame, int align) {
+        int idx = frame + this.frameData[1 + (anim << 1)];
         int offset = 1 + 2 * this.frameData[0] + idx * 6;
         short w = this.frameData[offset + 2];
         short h = this.frameData[offset + 3];
@@ -55,15 +55,14 @@ final class Sprite {
         g.drawImage(ImageCache.getImage(this.imageId), px - this.frameData[offset], py - this.frameData[offset + 1], 20);
     }
 
-    public final int getFrameWidth(int frame, int alpha) {
-        // The frame argument is added to the first frame of the animation given by alpha, unlike
-        // drawFrame where the roles are reversed.
-        int idx = frame + this.frameData[1 + (alpha << 1)];
+    public final int getFrameWidth(int frame, int anim) {
+        // Takes the frame before the animation, the reverse of drawFrame's order.
+        int idx = frame + this.frameData[1 + (anim << 1)];
         int offset = 1 + 2 * this.frameData[0] + idx * 6;
         return this.frameData[offset + 2];
     }
 
-    public final int getFrameHeight(int frame, int alpha) {
+    public final int getFrameHeight(int frame, int anim) {
         // Always measures the first frame of animation 5
         int idx = this.frameData[11];
         int offset = 1 + 2 * this.frameData[0] + idx * 6;
@@ -107,17 +106,17 @@ final class Sprite {
             frameTable = new short[dis.readShort()][];
 
             for(int i = 0; i < frameTable.length; ++i) {
-                short firstShort = dis.readShort();
-                if (firstShort > 0) {
+                short animCount = dis.readShort();
+                if (animCount > 0) {
                     int infoLen = dis.readShort();
-                    short[] frame = new short[infoLen];
-                    frame[0] = firstShort;
+                    short[] frameSet = new short[infoLen];
+                    frameSet[0] = animCount;
 
-                    for(int j = 1; j < frame.length; ++j) {
-                        frame[j] = dis.readShort();
+                    for(int j = 1; j < frameSet.length; ++j) {
+                        frameSet[j] = dis.readShort();
                     }
 
-                    frameTable[i] = frame;
+                    frameTable[i] = frameSet;
                 }
             }
             dis.close();
