@@ -13,8 +13,6 @@ final class TextFormatter {
      */
     static String formatMessage(int id) {
         String format = ResourceArchive.getString(id);
-        int[] ints = intArgs;
-        String[] strings = stringArgs;
         buffer.setLength(0);
         int mode = 0;
         int zeroPad = 0;
@@ -38,11 +36,11 @@ final class TextFormatter {
                     zeroPad = 1;
                 }
 
-                width = width * 10 + (c - 48);
+                width = width * 10 + (c - '0');
             } else {
                 switch (c) {
                     case 'd':
-                        int val = ints[intIdx++];
+                        int val = intArgs[intIdx++];
                         if (width > 0) {
                             int div = 1;
 
@@ -66,10 +64,10 @@ final class TextFormatter {
                         }
                         break;
                     case 's':
-                        buffer.append(strings[strIdx]);
+                        buffer.append(stringArgs[strIdx]);
                         // Each string argument is cleared once used, so it is not held after
                         // formatting.
-                        strings[strIdx++] = null;
+                        stringArgs[strIdx++] = null;
                         break;
                     default:
                         buffer.append(c);
@@ -84,12 +82,11 @@ final class TextFormatter {
     }
 
     /**
-     * Returns a value from max to min inclusive; the parameter names are swapped, so max is the
-     * lower bound, e.g. (3, 7) gives 3..7.
+     * Returns a value from min to max inclusive, e.g. (3, 7) gives 3..7.
      */
-    static final int randomInt(int max, int min) {
-        int rand = Math.abs(random.nextInt() % (min + 1 - max));
-        return rand + max;
+    static final int randomInt(int min, int max) {
+        int rand = Math.abs(random.nextInt() % (max + 1 - min));
+        return rand + min;
     }
 
     /**
@@ -97,7 +94,7 @@ final class TextFormatter {
      * bits.
      */
     private static int fixedMultiply(int a, int b) {
-        long product = (long)a * (long)b;
+        long product = (long)a * b;
         return (int)(product >> 16);
     }
 
