@@ -41,7 +41,7 @@ final class TileMap {
             int idx = r * this.mapCols + col0;
 
             for(int c = col0; c != col1; ++c) {
-                this.tiles[idx++] |= (short)Short.MIN_VALUE;
+                this.tiles[idx++] |= Short.MIN_VALUE;
             }
         }
 
@@ -51,12 +51,12 @@ final class TileMap {
         g.drawImage(img, x - sx, y - sy, 20);
     }
 
-    public final void render(Graphics g, int srcX, int srcY, int viewW, int viewH, int dstX, int dstY) {
-        // On first use the dstX and dstY arguments give the view size; the off-screen buffer is at
+    public final void render(Graphics g, int x, int y, int scrollX, int scrollY, int width, int height) {
+        // On first use the width and height give the view size; the off-screen buffer is at
         // least one tile larger than the view in each direction so partly visible tiles fit.
         if (this.buffer == null) {
-            this.viewWidth = dstX;
-            this.viewHeight = dstY;
+            this.viewWidth = width;
+            this.viewHeight = height;
             this.viewX = 0;
             this.viewY = 0;
             this.visibleCols = (this.viewWidth - 2) / this.tileWidth + 2;
@@ -68,31 +68,31 @@ final class TileMap {
         }
 
         if (this.dirty) {
-            if (viewW < 0) {
-                viewW = 0;
+            if (scrollX < 0) {
+                scrollX = 0;
             }
 
             // Clamps the scroll position so the view stays within the map in pixels.
-            if (viewW + this.viewWidth > this.mapCols * this.tileWidth) {
-                viewW = this.mapCols * this.tileWidth - this.viewWidth;
+            if (scrollX + this.viewWidth > this.mapCols * this.tileWidth) {
+                scrollX = this.mapCols * this.tileWidth - this.viewWidth;
             }
 
-            if (viewH < 0) {
-                viewH = 0;
+            if (scrollY < 0) {
+                scrollY = 0;
             }
 
-            if (viewH + this.viewHeight > this.mapHeight * this.tileHeight) {
-                viewH = this.mapHeight * this.tileHeight - this.viewHeight;
+            if (scrollY + this.viewHeight > this.mapHeight * this.tileHeight) {
+                scrollY = this.mapHeight * this.tileHeight - this.viewHeight;
             }
 
             int oldCol = this.viewX / this.tileWidth;
             int oldRow = this.viewY / this.tileHeight;
-            this.viewX = viewW;
-            this.viewY = viewH;
+            this.viewX = scrollX;
+            this.viewY = scrollY;
             // The buffer is used as a wrap-around ring: map pixel positions are taken modulo the
             // buffer size, so scrolling only redraws newly exposed tiles.
-            this.offsetX = viewW % this.bufferWidth;
-            this.offsetY = viewH % this.bufferHeight;
+            this.offsetX = scrollX % this.bufferWidth;
+            this.offsetY = scrollY % this.bufferHeight;
             this.startCol = this.offsetX / this.tileWidth;
             this.startRow = this.offsetY / this.tileHeight;
             int newCol = this.viewX / this.tileWidth;
@@ -136,7 +136,7 @@ final class TileMap {
                 for(int col = minCol; col < maxCol; ++col) {
                     int cellValue = this.tiles[mapPos];
                     // Only tiles marked dirty by bit 15 or 14 are redrawn into the buffer.
-                    if ((cellValue & -16384) != 0) {
+                    if ((cellValue & 0xC000) != 0) {
                         int tileIndex = cellValue & 255;
                         // Tiles 50 and above come from the second tile sheet
                         Image img = ImageCache.getImage(this.imageIdA);
@@ -189,12 +189,12 @@ final class TileMap {
     public final void setTileIndex(int col, int row, int index) {
         // Keeps the high byte flags and replaces the low byte index, then sets bit 15 so the tile
         // is redrawn.
-        this.tiles[col + row * this.mapCols] &= '\uff00';
-        this.tiles[col + row * this.mapCols] |= (short)((index & 255) | '\u8000');
+        this.tiles[col + row * this.mapCols] &= 0xFF00;
+        this.tiles[col + row * this.mapCols] |= (short)((index & 255) | 0x8000);
     }
 
     public final void setTileRaw(int col, int row, int raw) {
-        this.tiles[col + row * this.mapCols] = (short)(raw | '\u8000');
+        this.tiles[col + row * this.mapCols] = (short)(raw | 0x8000);
     }
 
     public final boolean loadMap(int primaryLevelId, int secondaryLevelId) {
@@ -217,8 +217,8 @@ final class TileMap {
 
         for(int i = 0; i < secondary[0] * secondary[1]; ++i) {
             int low = secondary[pos++] & 255;
-            int mixed = (secondary[pos++] & 255) << 8;
-            this.tiles[i + offset] = (short)(low | mixed);
+            int high = (secondary[pos++] & 255) << 8;
+            this.tiles[i + offset] = (short)(low | high);
         }
 
         // Marks the whole map so the next render fills the buffer.
