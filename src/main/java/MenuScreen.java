@@ -1224,36 +1224,36 @@ final class MenuScreen {
     public final void updateSparks(int dx, int dy) {
         for (int i = 0; i < 4; i++) {
             int j = i * 7;
-            int kink = sparkState[5 + j];
+            int phase = sparkState[5 + j];
 
-            // The timer counts down, and at 0 the phase flips. Phase 0, entered with kink 0, picks
-            // a new target and spreads the move over 10 to 19 frames. Phase 1 then waits three
+            // The timer counts down, and at 0 the phase flips. Phase 0 picks a new target and
+            // spreads the move over 10 to 20 frames. Phase 1 then waits three
             // times as long before the next move.
             if (sparkState[4 + j]-- == 0) {
-                int idleprot = TextFormatter.randomInt(10, 20);
+                int frames = TextFormatter.randomInt(10, 20);
 
-                if (kink == 0) {
+                if (phase == 0) {
                     int newX = TextFormatter.randomInt(0, ScreenSize.width) << 8;
                     int newY = TextFormatter.randomInt(inLevel ? 70 : 0, ScreenSize.height) << 8;
-                    sparkState[2 + j] = (newX - sparkState[j]) / idleprot;
-                    sparkState[3 + j] = (newY - sparkState[1 + j]) / idleprot;
+                    sparkState[2 + j] = (newX - sparkState[j]) / frames;
+                    sparkState[3 + j] = (newY - sparkState[1 + j]) / frames;
                 } else {
-                    idleprot *= 3;
+                    frames *= 3;
                 }
 
-                sparkState[4 + j] = idleprot;
-                kink++;
-                sparkState[5 + j] = kink & 1;
+                sparkState[4 + j] = frames;
+                phase++;
+                sparkState[5 + j] = phase & 1;
             } else if (sparkState[5 + j] == 1) {
                 sparkState[j] += sparkState[2 + j];
                 sparkState[1 + j] += sparkState[3 + j];
             } else {
-                int l0 = (sparkState[j] / 256) - dx;
-                int l1 = (sparkState[1 + j] / 256) - dy;
+                int offX = (sparkState[j] / 256) - dx;
+                int offY = (sparkState[1 + j] / 256) - dy;
 
                 // A spark that is idle within 38 pixels of the offset point ends its wait early.
-                if (l0 > -38 && l0 < 38) {
-                    if (l1 > -38 && l1 < 38) {
+                if (offX > -38 && offX < 38) {
+                    if (offY > -38 && offY < 38) {
                         sparkState[4 + j] = 0;
                     }
                 }
