@@ -1094,18 +1094,15 @@ final class MenuScreen {
                             drawText(g, ResourceArchive.getString(menuItems[selectedItem]), ScreenSize.width / 2, selectedItemY + ch / 2, 0xFFFFFF, 332);
 
                             if (!inLevel) {
-                                int lx = selectedItemY;
-                                Graphics gfx = g;
-                                int level = (ScreenSize.width - ImageCache.getWidth(67)) / 2;
-                                int ly = lx + 2 - ImageCache.getHeight(67);
-                                gfx.drawImage(ImageCache.getImage(67), level, ly, 20);
+                                int frameX = (ScreenSize.width - ImageCache.getWidth(67)) / 2;
+                                int frameY = selectedItemY + 2 - ImageCache.getHeight(67);
+                                g.drawImage(ImageCache.getImage(67), frameX, frameY, 20);
 
-                                Graphics g2 = gfx;
                                 Image img = ImageCache.getImage(0x44 + frameIndex);
                                 int w = img.getWidth();
                                 int h = img.getHeight();
-                                int bx = level + frameOffsets[frameIndex << 1];
-                                int by = ly + frameOffsets[(frameIndex << 1) + 1];
+                                int bx = frameX + frameOffsets[frameIndex << 1];
+                                int by = frameY + frameOffsets[(frameIndex << 1) + 1];
                                 // fillPercent is the row stride of the scanline wipe: h * 20 / 100
                                 // draws one row in every fifth. At 0, the image is drawn whole.
                                 int clip = (h * fillPercent);
@@ -1115,11 +1112,11 @@ final class MenuScreen {
 
                                 if (clip > 0) {
                                     for (int yy = 0; yy < h; yy += clip) {
-                                        g2.setClip(bx, by + yy, w, 1);
-                                        g2.drawImage(img, bx, by, 20);
+                                        g.setClip(bx, by + yy, w, 1);
+                                        g.drawImage(img, bx, by, 20);
                                     }
                                 } else {
-                                    g2.drawImage(img, bx, by, 20);
+                                    g.drawImage(img, bx, by, 20);
                                 }
 
                             }
