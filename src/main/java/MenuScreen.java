@@ -199,14 +199,14 @@ final class MenuScreen {
 
     private void cycleLabel(int delta) {
         selectedLabel = (selectedLabel + delta + labelCount) % labelCount;
-        int startWidth = ScreenSize.height / 5;
+        int top = ScreenSize.height / 5;
         int width = ScreenSize.width;
 
-        int h = ScreenSize.height - startWidth - 20;
+        int h = ScreenSize.height - top - 20;
 
-        listPanel.animateTo(0, startWidth, width, h, 3);
+        listPanel.animateTo(0, top, width, h, 3);
 
-        startWidth += 12;
+        top += 12;
         width -= 24;
 
         // Labels come in heading/body pairs, so page n uses labels[2n] and labels[2n+1]. Six pages
@@ -219,8 +219,8 @@ final class MenuScreen {
             // heading + "3/6".
             heading = heading + (selectedLabel + 1) + "/" + labelCount;
 
-            detailPanel.layout(heading, 12, startWidth, width, headHeight, 8);
-            startWidth += headHeight;
+            detailPanel.layout(heading, 12, top, width, headHeight, 8);
+            top += headHeight;
             h -= headHeight;
         }
         firstMatchIndex = -1;
@@ -239,13 +239,13 @@ final class MenuScreen {
             }
 
             if (firstMatchIndex != -1) {
-                int iconRegionHeight = (int) 23;
-                startWidth += iconRegionHeight;
+                int iconRegionHeight = 23;
+                top += iconRegionHeight;
                 h -= iconRegionHeight;
             }
         }
 
-        listPanel.layout(labels[1 + (selectedLabel << 1)], 12, startWidth, width, h - 24, 12);
+        listPanel.layout(labels[1 + (selectedLabel << 1)], 12, top, width, h - 24, 12);
     }
 
     /**
