@@ -10,7 +10,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static int designHeight = 1000;
     private long lastFrameTime;
     private long startTime;
-    private static int[] keyMap = new int[]{49, 1, 50, 2, 51, 3, 52, 4, 53, 5, 54, 6, 55, 7, 56, 8, 57, 9, 48, 0, 42, 18, 35, 17};
+    private static int[] keyMap = new int[]{KEY_NUM1, 1, KEY_NUM2, 2, KEY_NUM3, 3, KEY_NUM4, 4, KEY_NUM5, 5,
+            KEY_NUM6, 6, KEY_NUM7, 7, KEY_NUM8, 8, KEY_NUM9, 9, KEY_NUM0, 0, KEY_STAR, 18, KEY_POUND, 17};
 
     GameCanvas() {
         this.setFullScreenMode(true);
@@ -77,7 +78,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         if (ClawMidlet.appState != 3) {
             long frameDuration = System.currentTimeMillis() - this.lastFrameTime;
-            long sleepTime = (long)(1000 / fps) - frameDuration;
+            long sleepTime = 1000 / fps - frameDuration;
             if (sleepTime < 1L) {
                 sleepTime = 1L;
             }
@@ -115,21 +116,21 @@ final class GameCanvas extends Canvas implements Runnable {
         // getGameAction can throw for key codes it does not know; the key is then returned
         // unmapped.
         try {
-            if (!found && (key < 48 || key > 57)) {
+            if (!found && (key < KEY_NUM0 || key > KEY_NUM9)) {
                 switch (this.getGameAction(key)) {
-                    case 1:
+                    case UP:
                         key = 13;
                         break;
-                    case 2:
+                    case LEFT:
                         key = 15;
                         break;
-                    case 5:
+                    case RIGHT:
                         key = 16;
                         break;
-                    case 6:
+                    case DOWN:
                         key = 14;
                         break;
-                    case 8:
+                    case FIRE:
                         key = 12;
                         break;
                     default:
