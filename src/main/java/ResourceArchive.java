@@ -151,8 +151,7 @@ final class ResourceArchive {
 			try {
 				int len = getEntrySize(entry) - 4;
 				// The first 4 bytes of an image entry are skipped; the PNG data starts after them.
-				Image img = Image.createImage(groupData, entries[entry * 3] + 4, len);
-				return img;
+				return Image.createImage(groupData, entries[entry * 3] + 4, len);
 			} catch (Exception e) {
 			}
 		}
@@ -196,7 +195,6 @@ final class ResourceArchive {
 			// The PNG chunk CRC covers the 4-byte type plus the data, not the length field.
 			int crcLen = 4 + palLen;
 			int crcOff = palOffset - 4;
-			byte[] crcData = d;
 			if (crcTable == null) {
 				crcTable = new int[256];
 				for (int i = 0; i < 256; i++) {
@@ -205,7 +203,7 @@ final class ResourceArchive {
 						if ((c & 1) != 0) {
 							// The CRC-32 table uses the reflected polynomial 0xEDB88320, as PNG
 							// requires.
-							c = -306674912 ^ c >>> 1;
+							c = 0xEDB88320 ^ c >>> 1;
 						} else {
 							c >>>= 1;
 						}
@@ -215,16 +213,14 @@ final class ResourceArchive {
 			}
 			int crc = -1;
 			while (--crcLen >= 0) {
-				crc = crcTable[(crc ^ crcData[crcOff++]) & 255] ^ crc >>> 8;
+				crc = crcTable[(crc ^ d[crcOff++]) & 255] ^ crc >>> 8;
 			}
-			long v = (long) ~crc & 4294967295L;
-			int idx = crcPos;
-			byte[] outData = d;
+			crc = ~crc;
 			// The CRC is stored big-endian right after the palette data, replacing the old one.
-			d[idx++] = (byte) ((int) (v >>> 24 & 255L));
-			outData[idx++] = (byte) ((int) (v >>> 16 & 255L));
-			outData[idx++] = (byte) ((int) (v >>> 8 & 255L));
-			outData[idx] = (byte) ((int) (v & 255L));
+			d[crcPos++] = (byte) (crc >>> 24);
+			d[crcPos++] = (byte) (crc >>> 16);
+			d[crcPos++] = (byte) (crc >>> 8);
+			d[crcPos] = (byte) crc;
 		}
 		return Image.createImage(d, 0, len);
 	}
@@ -245,13 +241,9 @@ final class ResourceArchive {
 			int pos = 0;
 			for (int i = 0; i < count; i++) {
 				result[i] = (data[pos++] & 255) << 24;
-				int v = result[i];
-				v |= (data[pos++] & 255) << 16;
-				result[i] = v;
-				v |= (data[pos++] & 255) << 8;
-				result[i] = v;
-				v |= data[pos++] & 255;
-				result[i] = v;
+				result[i] |= (data[pos++] & 255) << 16;
+				result[i] |= (data[pos++] & 255) << 8;
+				result[i] |= data[pos++] & 255;
 			}
 		} catch (Exception e) {
 		} finally {
