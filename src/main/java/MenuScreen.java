@@ -278,8 +278,7 @@ final class MenuScreen {
         int px = dx * 100 - nx;
         int py = dy * 100 - ny;
 
-        int result = TextFormatter.fixedSqrt(px * px + py * py);
-        return result;
+        return TextFormatter.fixedSqrt(px * px + py * py);
     }
 
     private void stepCursor(int advance, int dy, int dx) {
@@ -297,8 +296,7 @@ final class MenuScreen {
                     cursorIndex--;
                 } else {
                     if (ClawMidlet.configValues[cursorIndex + 1] < 0) {
-                        int tmp = 0;
-                        ClawMidlet.dialog.enqueue(1, tmp);
+                        ClawMidlet.dialog.enqueue(1, 0);
                     } else {
                         cursorIndex++;
                     }
@@ -395,10 +393,10 @@ final class MenuScreen {
             }
         }
 
-        bounds[0] = (byte) minX;
-        bounds[1] = (byte) maxX;
-        bounds[2] = (byte) minY;
-        bounds[3] = (byte) maxY;
+        bounds[0] = minX;
+        bounds[1] = maxX;
+        bounds[2] = minY;
+        bounds[3] = maxY;
 
         subtitle = ResourceArchive.getString(36);
 
@@ -494,7 +492,7 @@ final class MenuScreen {
                     ClawMidlet.levelScreen.prepare(2);
 
                     for (int g = 0; g < 4; g++) {
-                        ImageCache.setVariant(g + 74, (byte) ((ClawMidlet.configValues[g * 12] < 0) ? 1 : 0));
+                        ImageCache.setVariant(g + 74, ClawMidlet.configValues[g * 12] < 0 ? 1 : 0);
                     }
 
                     computeCellBounds(cellGrid, cellBounds, 0, cursorIndex);
@@ -1071,7 +1069,7 @@ final class MenuScreen {
                     if (listPanel.isAnimationDone()) {
                         if (state == 5 || state == 14) {
                             listPanel.drawFrame(g, ImageCache.getImage(63));
-                            int itemY = 0 + listPanel.rectY + 12;
+                            int itemY = listPanel.rectY + 12;
                             g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 
                             for (int i = 0; i < itemCount; i++) {
@@ -1137,8 +1135,7 @@ final class MenuScreen {
     }
 
     static void drawSoftKeys(Graphics g, int left, int right, int dummy) {
-        int y = 0;
-        y += ScreenSize.height;
+        int y = ScreenSize.height;
 
         int x;
         if (left >= 0) {
