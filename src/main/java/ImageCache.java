@@ -4,7 +4,7 @@ final class ImageCache {
    /**
     * Budget counts width times height of each loaded image, not bytes.
     */
-   private static int maxCacheBytes = 350000;
+   private static int maxCachePixels = 350000;
    private static Image[] images;
    private static int[] lastUsed;
    private static short[] widths;
@@ -13,7 +13,7 @@ final class ImageCache {
    private static int[] sizeScratch = new int[4];
    private static Image placeholder;
    private static int missCount;
-   private static int usedBytes;
+   private static int usedPixels;
    private static int useCounter;
 
    static int getWidth(int index) {
@@ -40,15 +40,15 @@ final class ImageCache {
    }
 
    static Image getImage(int index) {
-      Image image;
-      if ((image = images[index]) != null) {
+      Image image = images[index];
+      if (image != null) {
          lastUsed[index] = useCounter++;
          return image;
       } else {
          loadSize(index);
 
          // Evict least recently used images until the new one fits or none is left
-         for(int limit = maxCacheBytes - widths[index] * heights[index]; usedBytes > limit && usedBytes > 0; evictOne()) {
+         for(int limit = maxCachePixels - widths[index] * heights[index]; usedPixels > limit && usedPixels > 0; evictOne()) {
          }
 
          if (variants[index] != 0) {
@@ -65,7 +65,7 @@ final class ImageCache {
             ++missCount;
             return placeholder;
          } else {
-            usedBytes += widths[index] * heights[index];
+            usedPixels += widths[index] * heights[index];
             lastUsed[index] = useCounter++;
             return image;
          }
@@ -74,7 +74,7 @@ final class ImageCache {
 
    static void trimCache(int percent) {
       // Stops early when nothing is left to evict, since evictOne then changes nothing.
-      for(int limit = usedBytes * percent / 100; usedBytes > limit && usedBytes > 0; evictOne()) {
+      for(int limit = usedPixels * percent / 100; usedPixels > limit && usedPixels > 0; evictOne()) {
       }
 
    }
@@ -94,7 +94,7 @@ final class ImageCache {
       if (oldest < 0) {
          return;
       } else {
-         usedBytes -= widths[oldest] * heights[oldest];
+         usedPixels -= widths[oldest] * heights[oldest];
          images[oldest] = null;
          System.gc();
       }
@@ -105,7 +105,7 @@ final class ImageCache {
       if (variants[index] != variant) {
          variants[index] = (byte)variant;
          if (images[index] != null) {
-            usedBytes -= widths[index] * heights[index];
+            usedPixels -= widths[index] * heights[index];
             images[index] = null;
          }
       }

@@ -94,12 +94,12 @@ public class ArchiveAndTextTest {
     public void aPictureLargerThanTheWholeBudgetStillLoads() {
         // Picture 61 (160x100) is first shown with the ending; under this budget it outgrows the
         // whole cache.
-        Object budget = phone.get("ImageCache", "maxCacheBytes");
-        phone.set("ImageCache", "maxCacheBytes", 1000);
+        Object budget = phone.get("ImageCache", "maxCachePixels");
+        phone.set("ImageCache", "maxCachePixels", 1000);
         try {
             assertEquals(160, ((Image) phone.call("ImageCache", "getImage", 61)).getWidth());
         } finally {
-            phone.set("ImageCache", "maxCacheBytes", budget);
+            phone.set("ImageCache", "maxCachePixels", budget);
         }
     }
 
