@@ -47,11 +47,11 @@ final class TextScroller {
    }
 
    // Flag bits: 1 adds a blank page before and after the text, 2 one after, 4 shows a scrollbar, 8 centres the lines.
-   final void layout(String text, int x, int y, int width, int height, int mode) {
+   final void layout(String text, int x, int y, int width, int height, int flags) {
       // Margin is shared by all instances and recomputed on every layout from the screen width.
       margin = ScreenSize.width / 20;
       this.text = text;
-      this.flags = mode;
+      this.flags = flags;
       this.scrollRemaining = 0;
       this.lineCount = wrapText(text, font, width, this.lineOffsets, 0);
       // The view is shrunk to a whole number of lines and centred in the requested height.
@@ -67,14 +67,14 @@ final class TextScroller {
 
       y = y + (height - visibleLines * this.lineHeight) / 2;
       height = visibleLines * this.lineHeight;
-      if ((mode & 4) != 0) {
+      if ((flags & 4) != 0) {
          // The scrollbar only appears when the text overflows; the text is then rewrapped into the
          // narrower width, and the flag is cleared otherwise.
          if (visibleLines < this.lineCount) {
             width -= margin + 2;
             this.lineCount = wrapText(text, font, width, this.lineOffsets, 0);
          } else {
-            this.flags &= -5;
+            this.flags &= ~4;
          }
       }
 
@@ -84,9 +84,9 @@ final class TextScroller {
       this.viewHeight = height;
       // Bit 1 lets scrolling start one view height above the first line and end one below the
       // last, so a mode 3 page scrolls in and out whole; bit 2 adds one view height below the last.
-      this.scrollMin = -height * (mode & 1);
-      this.scrollMax = this.lineCount * this.lineHeight + height * (mode & 1);
-      this.scrollMax += height * ((mode & 2) >> 1);
+      this.scrollMin = -height * (flags & 1);
+      this.scrollMax = this.lineCount * this.lineHeight + height * (flags & 1);
+      this.scrollMax += height * ((flags & 2) >> 1);
       this.scrollY = this.scrollMin;
    }
 
